@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * step counter. The think methods end a state when its counter reaches the frame list length, and
  * endAction resets the counter so the next entry starts at 0.
  */
-public class BattleActor extends Sprite {
+public class BattleActor extends PlayerActor {
     int health;
     int maxHealth;
     public static final int shortStep = 5;
@@ -1514,7 +1514,7 @@ public class BattleActor extends Sprite {
     }
 
     public void playShootFrame(int speed) {
-        setFrame(hitOffsetFrames[shootStep], speed, 0, 0, false);
+        move(hitOffsetFrames[shootStep], speed, 0, 0, false);
         shootStep++;
         // The shooting frames loop over six entries, so hitOffsetFrames needs at least 6.
         if (shootStep == 6) {
@@ -1630,9 +1630,9 @@ public class BattleActor extends Sprite {
      */
     public void playFinishFrame() {
         if (climbState == 23) {
-            setFrame(hitOffsetFrames[shootStep], level.player.groundIndex == 27 ? 14 : 18, 0, 0, false);
+            move(hitOffsetFrames[shootStep], level.player.groundIndex == 27 ? 14 : 18, 0, 0, false);
         } else if (climbState == 24) {
-            setFrame(hitOffsetFrames[shootStep], comboSide == 2 ? 18 : 10, 0, 0, false);
+            move(hitOffsetFrames[shootStep], comboSide == 2 ? 18 : 10, 0, 0, false);
         }
         shootStep++;
         if (shootStep == 6) {
@@ -1641,7 +1641,7 @@ public class BattleActor extends Sprite {
     }
 
     public void playExitFrame() {
-        setFrame(0, 14, 0, 0, false);
+        move(0, 14, 0, 0, false);
         companion.advanceShoot(14);
         exitStep++;
     }
@@ -1701,10 +1701,10 @@ public class BattleActor extends Sprite {
         int dAltitude = jumpDeltaZ();
         // The horizontal part is dropped when the way forward is blocked, while the vertical arc
         // continues.
-        this.stepX = isBlocked(platformBelow(leadX(), depth, 999), facing, dx, 0) ? 0 : dx;
+        this.stepX = isBlocked(platformBelow(getFarAttackX(), depth, 999), facing, dx, 0) ? 0 : dx;
         stepDepth = dDepth;
         if (dAltitude >= 0) {
-            if (platformAbove(frontX(), depth + stepDepth, dAltitude) >= 0) {
+            if (findNearestCeilingAbove(frontX(), depth + stepDepth, dAltitude) >= 0) {
                 // hit a platform from below: switch to the falling phase
                 jumpStep = 4;
                 // At jumpStep 4 every jump direction gives a negative altitude, so this recursive
@@ -2113,7 +2113,7 @@ public class BattleActor extends Sprite {
      */
     public void resolveFall(int fall, boolean backwards) {
         int below = platformBelow(centerX(), depth + stepDepth, 999);
-        int edge = platformEdge(below, this.facing, centerX(), depth + stepDepth);
+        int edge = getPlatformTargetX(below, this.facing, centerX(), depth + stepDepth);
         int foot = footX();
         int front = frontX();
         if (isPast(moveDirection(backwards), front, edge)) {
@@ -2142,11 +2142,11 @@ public class BattleActor extends Sprite {
             int below = platformBelow(frontX(), depth + stepDepth, fall);
             if (below >= 0) {
                 int foot = footX();
-                int back = backX();
+                int back = getFrontOffsetX();
                 if (isOnPlatform(below, foot, depth + stepDepth)) {
                     stepAltitude = groundAltitude(below, foot, depth + stepDepth) - altitude;
                     platformId = below;
-                } else if (isAtEdge(below, frontX(), facing)) {
+                } else if (isBlockedAhead(below, frontX(), facing)) {
                     if (isOnPlatform(below, back, depth + stepDepth)) {
                         stepAltitude = groundAltitude(below, back, depth + stepDepth) - altitude;
                         platformId = below;
@@ -2346,7 +2346,7 @@ public class BattleActor extends Sprite {
      * bad table index therefore skips this actor's frame for the tick instead of ending the game
      * loop.
      */
-    public void draw(Graphics graphics) {
+    public void render(Graphics graphics) {
         try {
             if (climbState == 4 && imageIndex >= 8 && imageIndex <= 13) {
                 drawWeaponTrail(graphics);
@@ -2576,51 +2576,51 @@ public class BattleActor extends Sprite {
     public void updateWeaponHitbox() {
         if (imageIndex == 8) {
             if (jabStep == 1 || jabStep == 5 || jabStep == 9 || jabStep == 2 || jabStep == 6 || jabStep == 10) {
-                setAttackBox(0, 0, 0, 0, 12, 6, 14, 54);
+                setHitboxes(0, 0, 0, 0, 12, 6, 14, 54);
             }
         } else if (imageIndex == 9) {
             if (jabStep == 3 || jabStep == 7 || jabStep == 4 || jabStep == 8) {
-                setAttackBox(0, 0, 0, 0, 12, 6, 14, 54);
+                setHitboxes(0, 0, 0, 0, 12, 6, 14, 54);
             }
         } else if (imageIndex == 10) {
             if (jabStep != 11 && jabStep != 17) {
                 if (jabStep != 12 && jabStep != 16) {
                     if (jabStep != 13 && jabStep != 15) {
                         if (jabStep == 14) {
-                            setAttackBox(77, 10, 30, 20, 14, 6, 14, 54);
+                            setHitboxes(77, 10, 30, 20, 14, 6, 14, 54);
                         }
                     } else {
-                        setAttackBox(66, 10, 30, 20, 14, 6, 14, 54);
+                        setHitboxes(66, 10, 30, 20, 14, 6, 14, 54);
                     }
                 } else {
-                    setAttackBox(54, 10, 30, 20, 14, 6, 14, 54);
+                    setHitboxes(54, 10, 30, 20, 14, 6, 14, 54);
                 }
             } else {
-                setAttackBox(42, 10, 30, 20, 14, 6, 14, 54);
+                setHitboxes(42, 10, 30, 20, 14, 6, 14, 54);
             }
         } else if (imageIndex == 11) {
             if (comboStep == 1 || comboStep == 5 || comboStep == 9 || comboStep == 2 || comboStep == 6 || comboStep == 10) {
-                setAttackBox(0, 0, 0, 0, 12, 20, 14, 40);
+                setHitboxes(0, 0, 0, 0, 12, 20, 14, 40);
             }
         } else if (imageIndex == 12) {
             if (comboStep == 3 || comboStep == 7 || comboStep == 4 || comboStep == 8) {
-                setAttackBox(0, 0, 0, 0, 12, 20, 14, 40);
+                setHitboxes(0, 0, 0, 0, 12, 20, 14, 40);
             }
         } else if (imageIndex == 13) {
             if (comboStep != 11 && comboStep != 17) {
                 if (comboStep != 12 && comboStep != 16) {
                     if (comboStep != 13 && comboStep != 15) {
                         if (comboStep == 14) {
-                            setAttackBox(75, 25, 30, 20, 12, 20, 14, 40);
+                            setHitboxes(75, 25, 30, 20, 12, 20, 14, 40);
                         }
                     } else {
-                        setAttackBox(64, 25, 30, 20, 12, 20, 14, 40);
+                        setHitboxes(64, 25, 30, 20, 12, 20, 14, 40);
                     }
                 } else {
-                    setAttackBox(52, 25, 30, 20, 12, 20, 14, 40);
+                    setHitboxes(52, 25, 30, 20, 12, 20, 14, 40);
                 }
             } else {
-                setAttackBox(40, 25, 30, 20, 12, 20, 14, 40);
+                setHitboxes(40, 25, 30, 20, 12, 20, 14, 40);
             }
         }
     }
@@ -2634,10 +2634,10 @@ public class BattleActor extends Sprite {
         int size = this.level.actors.size();
         boolean targetMarked = false;
         for (int n = 0; n < size; n++) {
-            Sprite other = (Sprite) this.level.actors.elementAt(n);
-            if (other.climbState != 0 && other.climbState != 22 && depth == other.depth && !this.level.isEmptySize(attackBox[2], attackBox[3])
-                    && !this.level.isEmptySize(other.bodyBox[2], other.bodyBox[3]) && this.level.overlaps(attackBox[0], attackBox[1], attackBox[2], attackBox[3],
-                    other.bodyBox[0], other.bodyBox[1], other.bodyBox[2], other.bodyBox[3])) {
+            PlayerActor other = (PlayerActor) this.level.actors.elementAt(n);
+            if (other.climbState != 0 && other.climbState != 22 && depth == other.depth && !this.level.isOrigin(leftBox[2], leftBox[3])
+                    && !this.level.isOrigin(other.rightBox[2], other.rightBox[3]) && this.level.intersects(leftBox[0], leftBox[1], leftBox[2], leftBox[3],
+                    other.rightBox[0], other.rightBox[1], other.rightBox[2], other.rightBox[3])) {
                 ((BattleActor) other).onHit(attack);
                 // A new hit sound starts only when neither hitSound1 nor hitSound2 reports state
                 // 400. Either one reporting 300 is deallocated first.
@@ -2660,8 +2660,8 @@ public class BattleActor extends Sprite {
 
     public void hitPlayer(String attack) {
         BattleActor player = this.level.player;
-        if (depth == player.depth && !isBoxEmpty(0) && !player.isBoxEmpty(1) && this.level.overlaps(attackBox[0], attackBox[1], attackBox[2], attackBox[3], player.bodyBox[0],
-                player.bodyBox[1], player.bodyBox[2], player.bodyBox[3])) {
+        if (depth == player.depth && !isActionIdle(0) && !player.isActionIdle(1) && this.level.intersects(leftBox[0], leftBox[1], leftBox[2], leftBox[3], player.rightBox[0],
+                player.rightBox[1], player.rightBox[2], player.rightBox[3])) {
             player.onHit(attack);
             // -1 plays no sound. Each sound index checks and deallocates the two other players
             // before playSound.
@@ -3268,7 +3268,7 @@ public class BattleActor extends Sprite {
         int count = 0;
         int size = level.actors.size();
         for (int i = 0; i < size; i++) {
-            Sprite other = (Sprite) level.actors.elementAt(i);
+            PlayerActor other = (PlayerActor) level.actors.elementAt(i);
             if (other.ceilingIndex == 1 && Math.abs(other.depth - level.player.depth) <= 12 && Math.abs(other.centerX() - level.player.centerX()) < 50) {
                 count++;
             }
@@ -3337,7 +3337,7 @@ public class BattleActor extends Sprite {
         int right = Math.min(level.mapData[platformId][2], level.sectionBounds[level.sectionIndex][1]);
         leftBound = snapColumn(left + (right - left) / 4, '<');
         rightBound = snapColumn(right - (right - left) / 4, '>');
-        int[][] obstacles = (int[][]) level.obstacles.elementAt(platformId);
+        int[][] obstacles = (int[][]) level.wallList.elementAt(platformId);
         if (obstacles != null) {
             int top = this.depth;
             int bottom = this.depth;
@@ -3388,7 +3388,7 @@ public class BattleActor extends Sprite {
         if (platformId == platform) {
             found = index;
         } else {
-            int[][] links = (int[][]) level.platformLinks.elementAt(platform);
+            int[][] links = (int[][]) level.connections.elementAt(platform);
             if (links != null) {
                 for (int[] link : links) {
                     int next = link[0];
@@ -3410,7 +3410,7 @@ public class BattleActor extends Sprite {
     }
 
     public void setGoalToward(int target) {
-        int[][] links = (int[][]) level.platformLinks.elementAt(platformId);
+        int[][] links = (int[][]) level.connections.elementAt(platformId);
         if (links != null) {
             int length = links.length;
             for (int i = 0; i < length; i++) {
@@ -3460,7 +3460,7 @@ public class BattleActor extends Sprite {
             // This requires the current platform to sit at index 1 or above in routeKeys. A
             // platform that is not on the route gives index -2 and throws.
             int target = routeKeys[routeKeyIndex(platformId) - 1];
-            int[][] links = (int[][]) level.platformLinks.elementAt(platformId);
+            int[][] links = (int[][]) level.connections.elementAt(platformId);
             if (links != null) {
                 int length = links.length;
                 for (int i = 0; i < length; i++) {
@@ -3541,8 +3541,8 @@ public class BattleActor extends Sprite {
      */
     public void avoidVertical(int direction, int[][] obstacles, int index, int x, int y) {
         if (direction != 2 && direction != 3) {
-            int leftX = snapColumn(boxLeft(obstacles[index]), '<') - 12;
-            int rightX = snapColumn(boxRight(obstacles[index]), '>') + 12;
+            int leftX = snapColumn(getBoxX(obstacles[index]), '<') - 12;
+            int rightX = snapColumn(getBoxRight(obstacles[index]), '>') + 12;
             boolean leftFree = isFreeSpot(platformId, leftX, y);
             boolean rightFree = isFreeSpot(platformId, rightX, y);
             if (leftFree && rightFree) {
@@ -3570,8 +3570,8 @@ public class BattleActor extends Sprite {
      */
     public void avoidHorizontal(int direction, int[][] obstacles, int index, int x, int y) {
         if (direction != 0 && direction != 1) {
-            int bottomY = snapRow(boxBottom(obstacles[index]), '>');
-            int topY = snapRow(boxTop(obstacles[index]), '<');
+            int bottomY = snapRow(getBoxBottom(obstacles[index]), '>');
+            int topY = snapRow(getBoxTop(obstacles[index]), '<');
             boolean bottomFree = isFreeSpot(platformId, x, bottomY);
             boolean topFree = isFreeSpot(platformId, x, topY);
             if (bottomFree && topFree) {
@@ -3599,7 +3599,7 @@ public class BattleActor extends Sprite {
      */
     public void avoidObstacle(char dir, int index) {
         int x = centerX();
-        int[][] obstacles = (int[][]) level.obstacles.elementAt(platformId);
+        int[][] obstacles = (int[][]) level.wallList.elementAt(platformId);
         int kind = obstacles[index][5];
         int direction = goalDirection();
         if (dir == 'N') {
@@ -3674,7 +3674,7 @@ public class BattleActor extends Sprite {
      * does nothing. The first matching link decides.
      */
     public void stepToLink(int target) {
-        int[][] links = (int[][]) level.platformLinks.elementAt(platformId);
+        int[][] links = (int[][]) level.connections.elementAt(platformId);
         if (links != null) {
             int length = links.length;
             for (int i = 0; i < length; i++) {
@@ -3736,7 +3736,7 @@ public class BattleActor extends Sprite {
             default:
                 break;
         }
-        int obstacle = obstacleAhead(platformId, dir, dx, dDepth);
+        int obstacle = findBlockingWall(platformId, dir, dx, dDepth);
         if (obstacle != -1) {
             // The blocked cell is recorded before rerouting, so isFreeSpot will not offer it as a
             // probe again.
@@ -4146,7 +4146,7 @@ public class BattleActor extends Sprite {
     /**
      * Kinds without a branch here, including the player kind, run the general ground AI.
      */
-    public void think() {
+    public void tick() {
         switch (climbState) {
             case 15:
                 thinkWave();
@@ -4176,12 +4176,12 @@ public class BattleActor extends Sprite {
     }
 
     /**
-     * The attack box table row is frameCounter - attackFrom, so the table needs attackTo -
-     * attackFrom + 1 rows. Example: from 5 to 8 needs 4 rows.
+     * The attack box table row is phaseTimer - mapX, so the table needs mapY -
+     * mapX + 1 rows. Example: from 5 to 8 needs 4 rows.
      */
-    public void applyAttackBox() {
-        if (level.frameCounter >= attackFrom && level.frameCounter <= attackTo) {
-            setFrame(attackBoxes[level.frameCounter - attackFrom][0], attackBoxes[level.frameCounter - attackFrom][1], attackBoxes[level.frameCounter - attackFrom][2], attackBoxes[level.frameCounter - attackFrom][3], false);
+    public void updateFrame() {
+        if (level.phaseTimer >= mapX && level.phaseTimer <= mapY) {
+            move(collisionMap[level.phaseTimer - mapX][0], collisionMap[level.phaseTimer - mapX][1], collisionMap[level.phaseTimer - mapX][2], collisionMap[level.phaseTimer - mapX][3], false);
         }
     }
 

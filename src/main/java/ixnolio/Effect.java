@@ -25,7 +25,7 @@ public class Effect extends PlayerActor {
 	 */
 	int[] indexTable = { 2, 3, 1, 0, 7, 4, 6, 5 };
 	/**
-	 * Rows are indexed by moveIndex; columns are offset, velocityX and velocityY for move().
+	 * Rows are indexed by moveIndex; columns are stepX, stepDepth and stepAltitude for move().
 	 */
 	int[][] offsetTable = { { 14, 0, 20 }, { 14, -10, -4 }, { -20, 0, 0 }, { 30, 0, 0},
 			{-6, 0, 14}, {26, 0,10}, {-6, -10, -4}, {26, -4, -6} };
@@ -57,9 +57,9 @@ public class Effect extends PlayerActor {
 		// start on the matching frame.
 		if (effectType == KIND_SHOOT_UP || effectType == KIND_SHOOT_DOWN) {
 			moveIndex = which;
-			this.frame = indexTable[moveIndex];
+			this.imageIndex = indexTable[moveIndex];
 		} else
-			this.frame = 0;
+			this.imageIndex = 0;
 
 		// Every init call appends this object again, even if it is already in actors.
 		level.actors.addElement(this);
@@ -69,24 +69,24 @@ public class Effect extends PlayerActor {
 	}
 
 	public void loadOffsets() {
-		this.offset = offsetTable[moveIndex][0];
-		this.velocityX = offsetTable[moveIndex][1];
-		this.velocityY = offsetTable[moveIndex][2];
+		this.stepX = offsetTable[moveIndex][0];
+		this.stepDepth = offsetTable[moveIndex][1];
+		this.stepAltitude = offsetTable[moveIndex][2];
 	}
 
 	public void tick() {
 		if (climbState == KIND_CYCLE8) {
-			posX += level.checkpointId;
+			posX += level.scrollSpeed;
 			// frame2 runs 0 to 7, giving frames 0,0,1,1,2,2,3,3, so each frame shows for two
 			// ticks.
-			frame = (frame2 / 2) % 4;
+			imageIndex = (frame2 / 2) % 4;
 			frame2++;
 			if (frame2 == 8)
 				frame2 = 0;
 		} else if (climbState == KIND_CYCLE3) {
-			posX += level.checkpointId;
+			posX += level.scrollSpeed;
 			// frame2 runs 0 to 2, giving frames 0,1,2.
-			frame = frame2 % 3;
+			imageIndex = frame2 % 3;
 			frame2++;
 			if (frame2 == 3)
 				frame2 = 0;
@@ -94,7 +94,7 @@ public class Effect extends PlayerActor {
 			// moveIndex is set only by init for shot types; at its starting value of -1 this
 			// lookup throws.
 			loadOffsets();
-			move(frame, offset, velocityX, velocityY, false);
+			move(imageIndex, stepX, stepDepth, stepAltitude, false);
 
 			hitTarget();
 
@@ -105,7 +105,7 @@ public class Effect extends PlayerActor {
 				mode = 3;
 		} else if (climbState == KIND_SHOOT_DOWN) {
 			loadOffsets();
-			move(frame, offset, velocityX, velocityY, false);
+			move(imageIndex, stepX, stepDepth, stepAltitude, false);
 
 			drain();
 
@@ -133,75 +133,75 @@ public class Effect extends PlayerActor {
 
 	public void render(Graphics g) {
 		if (climbState == KIND_CYCLE3) {
-			drawSprite(g, spriteImage, 0, frame * height, halfWidth, height, 0,
+			drawRegion(g, spriteImage, 0, imageIndex * height, halfWidth, height, 0,
 					0, 'A');
 		} else if (climbState == KIND_CYCLE8) {
-			drawSprite(g, spriteImage, 0, frame * height, halfWidth, height, 0,
+			drawRegion(g, spriteImage, 0, imageIndex * height, halfWidth, height, 0,
 					0, 'A');
 		} else if ((climbState == KIND_SHOOT_UP)
 				|| (climbState == KIND_SHOOT_DOWN)) {
-			drawSprite(g, spriteImage, frame * halfWidth, 0, halfWidth, height,
+			drawRegion(g, spriteImage, imageIndex * halfWidth, 0, halfWidth, height,
 					0, 0, 'A');
 			// The 8 by 8 hitbox matches the shot size in frameTable.
 			setHitboxes(0, 0,8, 8, 0, 0,0, 0);
 		} else if (climbState == KIND_STILL) {
-			drawSprite(g, spriteImage, 0, 0, halfWidth, height, 0, 0, 'A');
+			drawRegion(g, spriteImage, 0, 0, halfWidth, height, 0, 0, 'A');
 		} else if (climbState == KIND_STRIP) {
-			drawSprite(g, spriteImage, frame * halfWidth, 0, halfWidth, height,
+			drawRegion(g, spriteImage, imageIndex * halfWidth, 0, halfWidth, height,
 					0, 0, 'A');
 		} else if (climbState == KIND_LIGHTNING) {
 			// the bolt grows to full width, then shrinks from the left.
 			if (frame2 == 1) {
-				drawSprite(g, spriteImage, 0, 0, 20, height, 0, 0, 'A');
+				drawRegion(g, spriteImage, 0, 0, 20, height, 0, 0, 'A');
 				setHitboxes(0, 0, 20, height, 0, 0, 0, 0);
 			} else if (frame2 == 2) {
-				drawSprite(g, spriteImage, 0, 0, 40, height, 0, 0, 'A');
+				drawRegion(g, spriteImage, 0, 0, 40, height, 0, 0, 'A');
 				setHitboxes(0, 0, 40, height, 0, 0, 0, 0);
 			} else if (frame2 == 3) {
-				drawSprite(g, spriteImage, 0, 0, 60, height, 0, 0, 'A');
+				drawRegion(g, spriteImage, 0, 0, 60, height, 0, 0, 'A');
 				setHitboxes(0, 0, 60, height, 0, 0, 0, 0);
 			} else if (frame2 == 4) {
-				drawSprite(g, spriteImage, 0, 0, 80, height, 0, 0, 'A');
+				drawRegion(g, spriteImage, 0, 0, 80, height, 0, 0, 'A');
 				setHitboxes(0, 0, 80, height, 0, 0, 0, 0);
 			} else if (frame2 == 5) {
-				drawSprite(g, spriteImage, 0, 0, 100, height, 0, 0, 'A');
+				drawRegion(g, spriteImage, 0, 0, 100, height, 0, 0, 'A');
 				setHitboxes(0, 0, 100, height, 0, 0, 0, 0);
 			} else if (frame2 == 6) {
-				drawSprite(g, spriteImage, 0, 0, 120, height, 0, 0, 'A');
+				drawRegion(g, spriteImage, 0, 0, 120, height, 0, 0, 'A');
 				setHitboxes(0, 0, 120, height, 0, 0, 0, 0);
 			} else if (frame2 == 7) {
 				// Source x and draw offset grow by 20 together, so the right edge stays at 120
 				// while the left edge moves in.
-				drawSprite(g, spriteImage, 20, 0, 100, height, 20, 0, 'A');
+				drawRegion(g, spriteImage, 20, 0, 100, height, 20, 0, 'A');
 				setHitboxes(20, 0, 100, height, 0, 0, 0, 0);
 			} else if (frame2 == 8) {
-				drawSprite(g, spriteImage, 40, 0, 80, height, 40, 0, 'A');
+				drawRegion(g, spriteImage, 40, 0, 80, height, 40, 0, 'A');
 				setHitboxes(40, 0, 80, height, 0, 0, 0, 0);
 			} else if (frame2 == 9) {
-				drawSprite(g, spriteImage, 60, 0, 60, height, 60, 0, 'A');
+				drawRegion(g, spriteImage, 60, 0, 60, height, 60, 0, 'A');
 				setHitboxes(60, 0, 60, height, 0, 0, 0, 0);
 			} else if (frame2 == 10) {
-				drawSprite(g, spriteImage, 80, 0, 40, height, 80, 0, 'A');
+				drawRegion(g, spriteImage, 80, 0, 40, height, 80, 0, 'A');
 				setHitboxes(80, 0, 40, height, 0, 0, 0, 0);
 			} else if (frame2 == 11) {
-				drawSprite(g, spriteImage, 100, 0, 20, height, 100, 0, 'A');
+				drawRegion(g, spriteImage, 100, 0, 20, height, 100, 0, 'A');
 				setHitboxes(100, 0, 20, height, 0, 0, 0, 0);
 			} else if (frame2 == 12) {
 				// impact frames come from a separate image.
-				drawSprite(g, level.crateImage, 60, 18, 11, 12, 112,
+				drawRegion(g, level.crateImage, 60, 18, 11, 12, 112,
 						66, 'A');
 				// All four impact frames share one hitbox, whatever the sprite size.
 				setHitboxes(110, 60, 20, 14, 0, 0, 0, 0);
 			} else if (frame2 == 13) {
-				drawSprite(g, level.crateImage, 60, 0, 15, 18, 106,
+				drawRegion(g, level.crateImage, 60, 0, 15, 18, 106,
 						64, 'A');
 				setHitboxes(110, 60, 20, 14, 0, 0, 0, 0);
 			} else if (frame2 == 14) {
-				drawSprite(g, level.crateImage, 33, 0, 27, 27, 103,
+				drawRegion(g, level.crateImage, 33, 0, 27, 27, 103,
 						60, 'A');
 				setHitboxes(110, 60, 20, 14, 0, 0, 0, 0);
 			} else if (frame2 == 15) {
-				drawSprite(g, level.crateImage, 0, 0, 30, 30, 101,
+				drawRegion(g, level.crateImage, 0, 0, 30, 30, 101,
 						58, 'A');
 				setHitboxes(110, 60, 20, 14, 0, 0, 0, 0);
 			}
@@ -229,7 +229,7 @@ public class Effect extends PlayerActor {
 				if ( !level.isOrigin(other.rightBox[2],other.rightBox[3]) )
 					if (level.intersects(leftBox[0], leftBox[1], leftBox[2], leftBox[3], 
 							other.rightBox[0], other.rightBox[1], other.rightBox[2], other.rightBox[3])) {
-						((BattleActor) other).advanceWave();
+						((BattleActor) other).advanceLanding();
 						return;
 					}
 			} else if (other.climbState == 17
@@ -237,14 +237,14 @@ public class Effect extends PlayerActor {
 				if ( !level.isOrigin(other.rightBox[2],other.rightBox[3]) )
 					if (level.intersects(leftBox[0], leftBox[1], leftBox[2],leftBox[3], 
 							other.rightBox[0], other.rightBox[1], other.rightBox[2], other.rightBox[3])) {
-						((BattleActor) other).advanceFire();
+						((BattleActor) other).advanceFinishTick();
 						return;
 					}
 			} else if (other.climbState == 19) {
 				if ( !level.isOrigin(other.rightBox[2],other.rightBox[3]) )
 					if (level.intersects(leftBox[0], leftBox[1], leftBox[2], 
 							leftBox[3], other.rightBox[0], other.rightBox[1], other.rightBox[2], other.rightBox[3])) {
-						((BattleActor) other).advanceTaunt();
+						((BattleActor) other).advanceAfterHit();
 						return;
 					}
 			}
@@ -263,11 +263,11 @@ public class Effect extends PlayerActor {
 			return;
 
 		if (level.intersects(leftBox[0], leftBox[1], leftBox[2], leftBox[3], p.rightBox[0], p.rightBox[1], p.rightBox[2], p.rightBox[3])) {
-			// 3 per tick of overlap: health 7 becomes 4, then 1, then -2, and advanceTaunt runs on
+			// 3 per tick of overlap: health 7 becomes 4, then 1, then -2, and advanceAfterHit runs on
 			// the third tick.
 			p.health -= 3;
 			if (p.health <= 0) {
-				p.advanceTaunt();
+				p.advanceAfterHit();
 			}
 		}
 	}

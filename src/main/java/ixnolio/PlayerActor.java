@@ -31,10 +31,10 @@ public class PlayerActor {
     public int halfWidth;
     public int height;
     public int speed;
-    public int offset;
-    public int velocityX;
-    public int velocityY;
-    public int frame;
+    public int stepX;
+    public int stepDepth;
+    public int stepAltitude;
+    public int imageIndex;
     public int platformId;
     public int rightExtent;
     public int leftExtent;
@@ -42,7 +42,7 @@ public class PlayerActor {
     public Image spriteImage;
     public Image spriteAlt;
     public Image spriteOverlay;
-    long lastTick;
+    long lastHitTime;
     long startTick;
     public int[] leftBox = new int[4];
     public int[] rightBox = new int[4];
@@ -51,7 +51,7 @@ public class PlayerActor {
     int mapX;
     int mapY;
 
-    public void resetState() {
+    public void reset() {
         // -1 marks no ground, no ceiling and no climb. level and speed keep their values.
         facing = 'E';
         groundIndex = -1;
@@ -60,16 +60,16 @@ public class PlayerActor {
         pushOffset = 0;
         rightExtent = 0;
         leftExtent = 0;
-        velocityY = 0;
-        velocityX = 0;
-        offset = 0;
+        stepAltitude = 0;
+        stepDepth = 0;
+        stepX = 0;
         height = 0;
         halfWidth = 0;
         altitude = 0;
         depth = 0;
         posX = 0;
         platformId = 0;
-        frame = 0;
+        imageIndex = 0;
         spriteAlt = null;
         spriteOverlay = null;
         spriteImage = null;
@@ -81,7 +81,7 @@ public class PlayerActor {
         mapX = 0;
         // Reset leaves mode 3, and setCollisionMap switches it to 2.
         mode = 3;
-        lastTick = 0L;
+        lastHitTime = 0L;
         startTick = 0L;
     }
 
@@ -93,13 +93,13 @@ public class PlayerActor {
         mode = 2;
     }
 
-    public int getCenterX() {
+    public int centerX() {
         // Midpoint between the extents, mirrored for W. The same numbers give 112 facing E and 88
         // facing W.
         return facing == 'E' ? posX + leftExtent + (rightExtent - leftExtent) / 2 : posX - leftExtent - (rightExtent - leftExtent) / 2;
     }
 
-    public int getLeftEdge() {
+    public int rearX() {
         // Left and right follow the actor's own extents, so facing W the left edge lies east of
         // the right edge.
         return facing == 'E' ? posX + leftExtent : posX - leftExtent;
@@ -122,31 +122,31 @@ public class PlayerActor {
         return facing == 'E' ? posX + rightExtent : posX - leftExtent;
     }
 
-    public int getRightBoundX() {
+    public int maxX() {
         // Covers posX to posX+halfWidth on the side the actor faces.
         return facing == 'E' ? posX + halfWidth : posX;
     }
 
-    public int getLeftBoundX() {
+    public int minX() {
         return facing == 'E' ? posX : posX - halfWidth;
     }
 
-    public int getAttackX() {
+    public int footX() {
         // Offset forward from the centre along facing. getFarAttackX reaches 5 further.
-        return facing == 'E' ? getCenterX() + offset : getCenterX() - offset;
+        return facing == 'E' ? centerX() + stepX : centerX() - stepX;
     }
 
     public int getFarAttackX() {
-        return facing == 'E' ? getCenterX() + offset + 5 : getCenterX() - offset - 5;
+        return facing == 'E' ? centerX() + stepX + 5 : centerX() - stepX - 5;
     }
 
     public int getFrontOffsetX() {
         // Starts from the leftExtent edge, not the front edge.
-        return facing == 'E' ? getLeftEdge() + offset : getLeftEdge() - offset;
+        return facing == 'E' ? rearX() + stepX : rearX() - stepX;
     }
 
-    public int getFarEdgeX() {
-        return facing == 'E' ? getRightEdge() + offset : getRightEdge() - offset;
+    public int frontX() {
+        return facing == 'E' ? getRightEdge() + stepX : getRightEdge() - stepX;
     }
 
     public int getMidHeight() {
@@ -216,7 +216,7 @@ public class PlayerActor {
      * the first connection whose x span covers edgeX is examined. For W and E every connection
      * whose depth span covers currentDepth is tried in order.
      */
-    public int findCrossingWall(int mapSection, char direction, int edgeX, int otherEdgeX, int currentDepth, int stepX, int stepDepth) {
+    public int findConnectedPlatform(int mapSection, char direction, int edgeX, int otherEdgeX, int currentDepth, int stepX, int stepDepth) {
         int length;
         int index;
         int lastResult = -1;
@@ -316,7 +316,7 @@ public class PlayerActor {
         return lastResult;
     }
 
-    public boolean isPastTarget(char direction, int originalX, int targetX) {
+    public boolean isPast(char direction, int originalX, int targetX) {
         // E is past when originalX is at most targetX, and W when originalX is at least targetX.
         // Any other direction gives false.
         if (direction == 'E' && originalX <= targetX) {
@@ -415,7 +415,7 @@ public class PlayerActor {
     }
 
     // Wall types 0-3 are straight walls, 4-7 are slanted; returns true when the step would run into one.
-    public boolean isBlockedByWall(int mapSection, char direction, int stepX, int stepDepth) {
+    public boolean isBlocked(int mapSection, char direction, int stepX, int stepDepth) {
         // -1 means no section, so nothing blocks. findBlockingWall has no such guard and needs a
         // valid index.
         if (mapSection == -1) {
@@ -450,7 +450,7 @@ public class PlayerActor {
                                 if (frontEdge <= wallX && frontEdge + stepX > wallX) {
                                     return true;
                                 }
-                                if (frontEdge > wallX && getCenterX() < wallX) {
+                                if (frontEdge > wallX && centerX() < wallX) {
                                     return true;
                                 }
                                 break;
@@ -459,7 +459,7 @@ public class PlayerActor {
                                 if (frontEdge <= wallX && frontEdge - stepX > wallX) {
                                     return true;
                                 }
-                                if (frontEdge > wallX && getCenterX() < wallX) {
+                                if (frontEdge > wallX && centerX() < wallX) {
                                     return true;
                                 }
                             }
@@ -564,7 +564,7 @@ public class PlayerActor {
                                 if (backEdge >= wallX && backEdge + stepX < wallX) {
                                     return true;
                                 }
-                                if (backEdge < wallX && getCenterX() > wallX) {
+                                if (backEdge < wallX && centerX() > wallX) {
                                     return true;
                                 }
                                 break;
@@ -573,7 +573,7 @@ public class PlayerActor {
                                 if (backEdge >= wallX && backEdge - stepX < wallX) {
                                     return true;
                                 }
-                                if (backEdge < wallX && getCenterX() > wallX) {
+                                if (backEdge < wallX && centerX() > wallX) {
                                     return true;
                                 }
                             }
@@ -588,7 +588,7 @@ public class PlayerActor {
         return false;
     }
 
-    // Same test as isBlockedByWall, but returns the index of the blocking wall or -1.
+    // Same test as isBlocked, but returns the index of the blocking wall or -1.
     public int findBlockingWall(int mapSection, char direction, int stepX, int stepDepth) {
         int[][] wallData = (int[][]) level.wallList.elementAt(mapSection);
         if (wallData != null) {
@@ -611,7 +611,7 @@ public class PlayerActor {
                                 if (frontEdge <= wallX && frontEdge + stepX > wallX) {
                                     return index;
                                 }
-                                if (frontEdge > wallX && getCenterX() < wallX) {
+                                if (frontEdge > wallX && centerX() < wallX) {
                                     return index;
                                 }
                                 break;
@@ -620,7 +620,7 @@ public class PlayerActor {
                                 if (frontEdge <= wallX && frontEdge - stepX > wallX) {
                                     return index;
                                 }
-                                if (frontEdge > wallX && getCenterX() < wallX) {
+                                if (frontEdge > wallX && centerX() < wallX) {
                                     return index;
                                 }
                             }
@@ -713,7 +713,7 @@ public class PlayerActor {
                                 if (backEdge >= wallX && backEdge + stepX < wallX) {
                                     return index;
                                 }
-                                if (backEdge < wallX && getCenterX() > wallX) {
+                                if (backEdge < wallX && centerX() > wallX) {
                                     return index;
                                 }
                                 break;
@@ -722,7 +722,7 @@ public class PlayerActor {
                                 if (backEdge >= wallX && backEdge - stepX < wallX) {
                                     return index;
                                 }
-                                if (backEdge < wallX && getCenterX() > wallX) {
+                                if (backEdge < wallX && centerX() > wallX) {
                                     return index;
                                 }
                             }
@@ -767,7 +767,7 @@ public class PlayerActor {
         return false;
     }
 
-    public boolean isOutOfBounds(char direction, int xValue, int yValue) {
+    public boolean canJumpTo(char direction, int xValue, int yValue) {
         // A negative platformId turns the check off.
         if (platformId < 0) {
             return false;
@@ -784,18 +784,18 @@ public class PlayerActor {
             }
         } else if (direction == 'W') {
             if (facing == 'E') {
-                if (getCenterX() + xValue < level.mapData[platformId][0]) {
+                if (centerX() + xValue < level.mapData[platformId][0]) {
                     return true;
                 }
-            } else if (facing == 'W' && getCenterX() - xValue < level.mapData[platformId][0]) {
+            } else if (facing == 'W' && centerX() - xValue < level.mapData[platformId][0]) {
                 return true;
             }
         } else if (direction == 'E') {
             if (facing == 'E') {
-                if (getCenterX() + xValue > level.mapData[platformId][2]) {
+                if (centerX() + xValue > level.mapData[platformId][2]) {
                     return true;
                 }
-            } else if (facing == 'W' && getCenterX() - xValue > level.mapData[platformId][2]) {
+            } else if (facing == 'W' && centerX() - xValue > level.mapData[platformId][2]) {
                 return true;
             }
         }
@@ -807,7 +807,7 @@ public class PlayerActor {
      * [9] across x [0]..[2], and kind 2 across depth [1]..[5]. Any other kind gives 0. Example,
      * kind 1 from 0 to 20 over x 100..200: at x 150 it gives 20*50/100 = 10.
      */
-    public int getPlatformHeightAt(int mapSection, int currentX, int currentY) {
+    public int groundAltitude(int mapSection, int currentX, int currentY) {
         int returnValue = 0;
         switch (level.mapData[mapSection][10]) {
             case 0: {
@@ -826,7 +826,7 @@ public class PlayerActor {
     }
 
     /**
-     * Same rules as getPlatformHeightAt, read from level.ceilings.
+     * Same rules as groundAltitude, read from level.ceilings.
      */
     public int getCeilingHeightAt(int mapSection, int currentX, int currentY) {
         int returnValue = 0;
@@ -852,14 +852,14 @@ public class PlayerActor {
      * below. Equal distances pass the test, so a tie goes to the later index. Any exception is
      * logged, and the best index found so far is returned, -1 if none.
      */
-    public int findNearestPlatformBelow(int currentX, int currentY, int threshold) {
+    public int platformBelow(int currentX, int currentY, int threshold) {
         int nearestIndex = -1;
         threshold = Math.abs(threshold);
         try {
             int length = level.mapData.length;
             for (int index = 0; index < length; ++index) {
                 int platformHeight;
-                if (!isInsidePlatformBounds(index, currentX, currentY) || (platformHeight = getPlatformHeightAt(index, currentX, currentY)) > getMidHeight() || altitude - platformHeight > threshold) continue;
+                if (!isOnPlatform(index, currentX, currentY) || (platformHeight = groundAltitude(index, currentX, currentY)) > getMidHeight() || altitude - platformHeight > threshold) continue;
                 nearestIndex = index;
                 // The limit shrinks to the chosen distance. With threshold 20 and floors 15 and 5
                 // below the feet, the one 5 below is kept.
@@ -876,7 +876,7 @@ public class PlayerActor {
     /**
      * The ceiling must be at or above the head and no more than threshold above it, so a negative
      * threshold matches nothing. After a match the limit becomes that ceiling's distance from the
-     * feet, not from the head. Errors are logged as in findNearestPlatformBelow.
+     * feet, not from the head. Errors are logged as in platformBelow.
      */
     public int findNearestCeilingAbove(int currentX, int currentY, int threshold) {
         int nearestIndex = -1;
@@ -897,7 +897,7 @@ public class PlayerActor {
         return nearestIndex;
     }
 
-    public boolean isInsidePlatformBounds(int platformId, int currentX, int currentY) {
+    public boolean isOnPlatform(int platformId, int currentX, int currentY) {
         // Bounds are inclusive: x [0]..[2], depth [1]..[7].
         return currentX >= level.mapData[platformId][0] && currentX <= level.mapData[platformId][2] && currentY >= level.mapData[platformId][1] && currentY <= level.mapData[platformId][7];
     }
@@ -911,7 +911,7 @@ public class PlayerActor {
      * [0]..[2], depth [1]..[7]. Shapes 2 and 4 test a rectangle part first, then a triangle part.
      * A null table returns false.
      */
-    public boolean isOnSlopeRegion(int platformId, int currentX, int currentY) {
+    public boolean isObstacleAt(int platformId, int currentX, int currentY) {
         int[][] connectionData = (int[][]) level.areaList.elementAt(platformId);
         if (connectionData != null) {
             int length = connectionData.length;
@@ -955,7 +955,7 @@ public class PlayerActor {
      * changes.
      */
     public void move(int newFrame, int xOffset, int yOffset, int zOffset, boolean flipping) {
-        frame = newFrame;
+        imageIndex = newFrame;
         if (flipping) {
             if (facing == 'E') {
                 facing = 'W';
@@ -974,8 +974,8 @@ public class PlayerActor {
         }
     }
 
-    public void moveWithTiles(int newFrame, int xOffset, int yOffset, int zOffset, boolean flipping, byte[][] collisionData) {
-        frame = newFrame;
+    public void showFrame(int newFrame, int xOffset, int yOffset, int zOffset, boolean flipping, byte[][] collisionData) {
+        imageIndex = newFrame;
         if (flipping) {
             if (facing == 'E') {
                 facing = 'W';
@@ -995,9 +995,9 @@ public class PlayerActor {
         // Boxes are rebuilt after the move because they hold absolute positions taken from posX.
         // Rows need columns 8..15, and a null table leaves the old boxes in place.
         if (collisionData != null) {
-            setHitboxes(collisionData[frame][8], collisionData[frame][9], collisionData[frame][10],
-                    collisionData[frame][11], collisionData[frame][12], collisionData[frame][13],
-                    collisionData[frame][14], collisionData[frame][15]);
+            setHitboxes(collisionData[imageIndex][8], collisionData[imageIndex][9], collisionData[imageIndex][10],
+                    collisionData[imageIndex][11], collisionData[imageIndex][12], collisionData[imageIndex][13],
+                    collisionData[imageIndex][14], collisionData[imageIndex][15]);
         }
     }
 
@@ -1006,7 +1006,7 @@ public class PlayerActor {
      * baseY2+baseY, so a larger depth, altitude or height draws higher. The height parameter
      * shadows the field, so this.height is used.
      */
-    public void drawSprite(Graphics graphics, Image spriteImage, int sourceX, int sourceY, int width, int height, int offsetX, int offsetY, char flip) {
+    public void drawRegion(Graphics graphics, Image spriteImage, int sourceX, int sourceY, int width, int height, int offsetX, int offsetY, char flip) {
         if (facing == 'E') {
             level.drawRegionByDir(graphics, spriteImage, sourceX, sourceY, width, height, posX + offsetX - level.animSpeed - level.animCount, level.baseY2 + level.baseY - (depth + altitude + this.height - level.animDelay) + offsetY, flip);
         } else if (facing == 'W') {
