@@ -826,13 +826,13 @@ public class BattleActor extends PlayerActor {
     public void advanceSweepAll() {
         if (groundIndex == 10) beginSweep();
         else if (groundIndex == 11) beginSweep();
-        if (groundIndex == 32) playSweepFrame();
+        else if (groundIndex == 32) playSweepFrame();
     }
 
     public void advanceKickAll() {
         if (groundIndex == 10) beginKick();
         else if (groundIndex == 11) beginKick();
-        if (groundIndex == 33) playKickFrame();
+        else if (groundIndex == 33) playKickFrame();
     }
 
     public void advanceBumpAll() {
@@ -1824,7 +1824,7 @@ public class BattleActor extends PlayerActor {
     public void computeHurtDelta() {
         int dx = -10;
         int dDepth = 0;
-        int dAltitude = swingStep <= 1 ? 15 : -15 - (jumpStep - 1) * 2;
+        int dAltitude = swingStep <= 1 ? 15 : -15 - (swingStep - 1) * 2;
         this.stepX = isBlocked(platformBelow(rearX(), depth, 999), facing == 'E' ? 'W' : 'E', -10, 0) ? 0 : dx;
         stepDepth = dDepth;
         if (dAltitude >= 0) {
@@ -3083,16 +3083,16 @@ public class BattleActor extends PlayerActor {
     }
 
     /**
-     * Each step is one 6-pixel column. Example: 3 steps from x 100 with 'W' gives 118, and with
-     * 'E' gives 82.
+     * Each step is one 6-pixel column. Example: 3 steps from x 100 with 'W' gives 82, and with
+     * 'E' gives 118.
      */
     public int offsetX(char dir, int steps, int x) {
         int result = 0;
         if (dir != 'N' && dir != 'S') {
             if (dir == 'W') {
-                result = x + steps * 6;
-            } else if (dir == 'E') {
                 result = x - steps * 6;
+            } else if (dir == 'E') {
+                result = x + steps * 6;
             }
         } else {
             result = x;
