@@ -1,5 +1,6 @@
 package ixnolio;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
@@ -23,9 +24,75 @@ final class Phone {
         return MaskMIDlet.instance.canvas;
     }
 
+    /**
+     * Chooses "start game" on the title screen, then pauses the game thread so that the test steps
+     * the game itself, tick by tick.
+     */
+    static MaskCanvas startGame() throws InterruptedException {
+        MaskCanvas canvas = start();
+        canvas.screen = MaskCanvas.SCREEN_TITLE;
+        canvas.menuIndex = 0;
+        press(canvas, Canvas.FIRE);
+        canvas.paused = true;
+        synchronized (canvas) {
+            return canvas;
+        }
+    }
+
+    /**
+     * Stage 1 after its entry script, with the section's enemies gone when asked.
+     */
+    static MaskCanvas startStageOne(boolean withoutEnemies) throws Exception {
+        MaskCanvas canvas = startGame();
+        tickUntil(canvas, "the entry script ends", 20, () -> canvas.player.mode == 0);
+        if (withoutEnemies) {
+            removeEnemies(canvas);
+        }
+        return canvas;
+    }
+
+    static void removeEnemies(MaskCanvas canvas) {
+        for (int i = 0; i < canvas.actors.size(); i++) {
+            PlayerActor actor = (PlayerActor) canvas.actors.elementAt(i);
+            if (actor.ceilingIndex == 1) {
+                actor.mode = 3;
+            }
+        }
+    }
+
     static void press(MaskCanvas canvas, int gameAction) {
         int key = canvas.getKeyCode(gameAction);
         canvas.keyPressed(key);
+        canvas.keyReleased(key);
+    }
+
+    static void hold(MaskCanvas canvas, int gameAction) {
+        canvas.keyPressed(canvas.getKeyCode(gameAction));
+    }
+
+    static void release(MaskCanvas canvas, int gameAction) {
+        canvas.keyReleased(canvas.getKeyCode(gameAction));
+    }
+
+    static void ticks(MaskCanvas canvas, int count) {
+        for (int i = 0; i < count; i++) {
+            canvas.step();
+        }
+    }
+
+    /**
+     * Steps the game until the condition holds; fails after the given number of ticks. A millisecond
+     * passes with every tick, so that the actors' 1.5 s waits end too.
+     */
+    static void tickUntil(MaskCanvas canvas, String what, int limit, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < limit; i++) {
+            if (condition.call().booleanValue()) {
+                return;
+            }
+            canvas.step();
+            Thread.sleep(1);
+        }
+        throw new AssertionError("not within " + limit + " ticks: " + what);
     }
 
     static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
