@@ -118,7 +118,6 @@ public class MaskCanvas extends Canvas implements Runnable {
         screenWidth = getWidth();
         screenHeight = getHeight();
         baseY = 200;
-        baseY2 = screenHeight - 215;
         try {
             hitSound0 = createSound(0);
             hitSound1 = createSound(1);
@@ -270,12 +269,15 @@ public class MaskCanvas extends Canvas implements Runnable {
         keysHeld = 0;
         keysPressed = 0;
         phaseTimer = 0;
+        clearTimer = 0;
         sectionIndex = 0;
         // kind, floor, x, depth, altitude, facing (0 east, 1 west) and the scroll speed.
         int[] start = table("start")[0];
         scrollSpeed = start[6];
         player = obtainSprite((byte) start[0], start[1], start[2], start[3], start[4], start[5] == 0 ? 'E' : 'W', 0, 0);
         player.placeAtStageStart();
+        // The front edge of the player's floor sits near the bottom of the screen.
+        baseY2 = screenHeight - 10 - baseY + mapData[player.platformId][1];
         applySection();
         resetView();
         spawnSection();

@@ -25,7 +25,7 @@ public class ActorRulesTest {
     @Test
     public void aKickOrSweepShowsItsFirstFrameOnItsFirstTick() {
         canvas.keyPressed(Canvas.KEY_NUM3);
-        canvas.step();
+        Phone.step(canvas);
         assertEquals(33, player.groundIndex);
         assertEquals(player.kickFrames[0], player.imageIndex);
         assertEquals(1, player.sweepStep);
@@ -41,14 +41,14 @@ public class ActorRulesTest {
         canvas.keyPressed(Canvas.KEY_NUM3);
         int peak = 0;
         for (int i = 0; i < 4 && enemy.groundIndex != 20; i++) {
-            canvas.step();
+            Phone.step(canvas);
         }
         assertEquals(20, enemy.groundIndex);
         StringBuffer heights = new StringBuffer();
         for (int i = 0; i < 6; i++) {
             heights.append(enemy.altitude).append(' ');
             peak = Math.max(peak, enemy.altitude);
-            canvas.step();
+            Phone.step(canvas);
         }
         // rises 15 a step, then falls 17, 19, ... until the floor
         assertEquals(30, peak);

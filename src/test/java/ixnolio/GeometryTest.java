@@ -85,7 +85,7 @@ public class GeometryTest {
         canvas.keyPressed(Canvas.KEY_NUM1);
         int peak = 0;
         for (int i = 0; i < 20 && (i == 0 || player.groundIndex == 13); i++) {
-            canvas.step();
+            Phone.step(canvas);
             peak = Math.max(peak, player.altitude);
         }
         Phone.tickUntil(canvas, "the jump ends", 30, () -> player.groundIndex == 10);

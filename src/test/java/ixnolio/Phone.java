@@ -2,6 +2,7 @@ package ixnolio;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -74,23 +75,45 @@ final class Phone {
         canvas.keyReleased(canvas.getKeyCode(gameAction));
     }
 
+    /**
+     * One tick as the phone runs it: the game steps, then the screen is painted (shots and lightning
+     * set their boxes while drawn). The actors' 1.5 s timers are moved back 100 ms, the length of a
+     * tick on the phone.
+     */
+    static void step(MaskCanvas canvas) {
+        canvas.step();
+        if (screen == null) {
+            screen = Image.createImage(canvas.screenWidth, canvas.screenHeight);
+        }
+        canvas.paint(screen.getGraphics());
+        for (int i = 0; i < canvas.actors.size(); i++) {
+            PlayerActor actor = (PlayerActor) canvas.actors.elementAt(i);
+            if (actor.startTick != 0) {
+                actor.startTick -= 100;
+            }
+            if (actor.lastHitTime != 0) {
+                actor.lastHitTime -= 100;
+            }
+        }
+    }
+
+    static Image screen;
+
     static void ticks(MaskCanvas canvas, int count) {
         for (int i = 0; i < count; i++) {
-            canvas.step();
+            step(canvas);
         }
     }
 
     /**
-     * Steps the game until the condition holds; fails after the given number of ticks. A millisecond
-     * passes with every tick, so that the actors' 1.5 s waits end too.
+     * Steps the game until the condition holds; fails after the given number of ticks.
      */
     static void tickUntil(MaskCanvas canvas, String what, int limit, java.util.concurrent.Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < limit; i++) {
             if (condition.call().booleanValue()) {
                 return;
             }
-            canvas.step();
-            Thread.sleep(1);
+            step(canvas);
         }
         throw new AssertionError("not within " + limit + " ticks: " + what);
     }

@@ -98,7 +98,7 @@ public class StageOneTest {
                 }
             }
             final int current = section;
-            Phone.tickUntil(canvas, "the section is cleared", 3000, () -> canvas.sectionIndex > current || canvas.clearTimer > 0);
+            Phone.tickUntil(canvas, "the section is cleared", 200, () -> canvas.sectionIndex > current || canvas.clearTimer > 0);
         }
         Phone.tickUntil(canvas, "the stage ends", 30, () -> canvas.screen != MaskCanvas.SCREEN_PLAY || canvas.stageNumber == 2);
     }
