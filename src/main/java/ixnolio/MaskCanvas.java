@@ -37,6 +37,8 @@ public class MaskCanvas extends Canvas implements Runnable {
     static final int KEY_JUMP = 16;
     static final int KEY_JAB = 32;
     static final int KEY_KICK = 64;
+    /** The aim sector of each number key on the riding stage (keypad direction), -1 for none. */
+    static final int[] AIM_SECTORS = { -1, 4, 0, 5, 2, -1, 3, 6, 1, 7 };
     static final String[] MENU = { "开始游戏", "声音", "计费验证", "退出游戏" };
 
     MaskMIDlet appManager;
@@ -45,6 +47,7 @@ public class MaskCanvas extends Canvas implements Runnable {
     String stateCode = "";
     int keysHeld;
     int keysPressed;
+    int aimSector = -1;
     /** Ticks left on the game over or all clear screen, or of the stage clear banner. */
     int screenTimer;
     int clearTimer;
@@ -111,6 +114,7 @@ public class MaskCanvas extends Canvas implements Runnable {
     int[][] waveSlots;
     int[][] fireSlots;
     int[][] flameSlots;
+    int gunnerIndex;
 
     public MaskCanvas(MaskMIDlet midlet) {
         appManager = midlet;
@@ -170,6 +174,8 @@ public class MaskCanvas extends Canvas implements Runnable {
         } else if (screen == SCREEN_PLAY) {
             if (keyCode == KEY_NUM0) {
                 paused = !paused;
+            } else if (aimOf(keyCode) >= 0 && player.climbState == 22) {
+                aimSector = aimOf(keyCode);
             } else if (keyCode == KEY_NUM1) {
                 keysPressed |= KEY_JUMP;
             } else if (keyCode == KEY_NUM3) {
@@ -187,6 +193,13 @@ public class MaskCanvas extends Canvas implements Runnable {
 
     protected void keyReleased(int keyCode) {
         keysHeld &= ~directionBit(keyCode);
+        if (aimOf(keyCode) == aimSector) {
+            aimSector = -1;
+        }
+    }
+
+    int aimOf(int keyCode) {
+        return keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 ? AIM_SECTORS[keyCode - KEY_NUM0] : -1;
     }
 
     protected void hideNotify() {
@@ -263,6 +276,11 @@ public class MaskCanvas extends Canvas implements Runnable {
         bullets = perFloor("edges", false);
         areaList = perFloor("areas", false);
         climbLinks = perFloor("climbs", true);
+        waveSlots = table("waveSlots");
+        fireSlots = table("fireSlots");
+        flameSlots = table("flameSlots");
+        gunnerIndex = 0;
+        aimSector = -1;
         actors.removeAllElements();
         lastTarget = null;
         message2 = null;
@@ -341,6 +359,8 @@ public class MaskCanvas extends Canvas implements Runnable {
         if (player.mode == 3) {
             screen = SCREEN_OVER;
             screenTimer = 30;
+        } else if (player.climbState == 22) {
+            ride();
         } else if (enemiesLeft() == 0) {
             if (sectionIndex + 1 < sectionBounds.length) {
                 sectionIndex++;
@@ -348,6 +368,46 @@ public class MaskCanvas extends Canvas implements Runnable {
                 spawnSection();
             } else {
                 clearTimer = 20;
+            }
+        }
+    }
+
+    /**
+     * The riding stage: every 25 ticks the next free slot gets its enemy, gunners come where the
+     * camera reaches the x the stage file gives, and where the road ends the rider rides off.
+     */
+    void ride() {
+        int[][] gunners = table("gunners");
+        if (scrollSpeed > 0) {
+            if (phaseTimer % 25 == 0) {
+                fillSlot();
+            }
+            // camera x, comboSide (2 overtakes from the left), depth, altitude
+            if (gunners != null && gunnerIndex < gunners.length && viewLeft >= gunners[gunnerIndex][0]) {
+                int[] row = gunners[gunnerIndex++];
+                obtainSprite((byte) 19, 0, row[1] == 2 ? viewLeft - 60 : viewRight + 40, row[2], row[3], 'E', 0, row[1]);
+            }
+        } else if (player.groundIndex == 50) {
+            player.beginExit();
+        } else if (player.groundIndex == 60 && player.isOffScreen()) {
+            clearTimer = 20;
+        }
+    }
+
+    /**
+     * Slots are rows {screen x, busy, depth, altitude}; the enemy frees its slot when it finishes.
+     */
+    void fillSlot() {
+        int[][][] slots = { waveSlots, fireSlots, flameSlots };
+        byte[] kinds = { 15, 17, 16 };
+        int turn = (phaseTimer / 25) % 3;
+        int[][] rows = slots[turn];
+        for (int i = 0; rows != null && i < rows.length; i++) {
+            if (rows[i][1] == 0) {
+                rows[i][1] = 1;
+                int x = viewLeft + rows[i][0];
+                obtainSprite(kinds[turn], 0, x, rows[i][2], rows[i][3], x > player.posX ? 'W' : 'E', 0, i);
+                return;
             }
         }
     }
@@ -401,7 +461,9 @@ public class MaskCanvas extends Canvas implements Runnable {
         }
         char dir = heldDirection();
         int state = p.groundIndex;
-        if (state == 10 || state == 11) {
+        if (p.climbState == 22) {
+            driveRider(pressed, dir);
+        } else if (state == 10 || state == 11) {
             if ((pressed & KEY_JUMP) != 0) {
                 p.reactTo(dir != 0 ? dir : 'C', dir != 0);
             } else if ((pressed & KEY_JAB) != 0) {
@@ -429,6 +491,57 @@ public class MaskCanvas extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * The rider: LEFT and RIGHT ride slower or faster than the scroll, UP jumps, a number key aims
+     * and FIRE shoots (straight ahead when no number key is held).
+     */
+    void driveRider(int pressed, char dir) {
+        BattleActor p = player;
+        char pace = dir == 'W' || dir == 'E' ? dir : 'C';
+        int state = p.groundIndex;
+        if (state == 50) {
+            if ((pressed & KEY_JAB) != 0) {
+                p.advanceHit(aimSector >= 0 ? aimSector : 3, pace);
+            } else if (dir == 'N') {
+                p.advanceCast(pace);
+            } else if (aimSector >= 0) {
+                p.advanceStrike(aimSector, pace);
+            } else {
+                p.tryTauntAt(pace);
+            }
+        } else if (state == 53) {
+            if ((pressed & KEY_JAB) != 0) {
+                p.advanceHit(p.strikeIndex, pace);
+            } else if (aimSector >= 0) {
+                p.advanceStrike(aimSector, pace);
+            } else {
+                p.endAction();
+            }
+        } else if (state == 54) {
+            if (p.hitStep == 3) {
+                p.endAction();
+            } else {
+                p.advanceHit(p.strikeIndex, pace);
+            }
+        } else if (state == 52) {
+            if (p.slashStep == p.strikeFrames.length) {
+                p.endAction();
+            } else {
+                p.advanceCast(pace);
+            }
+        } else if (state == 24) {
+            if (p.punchStep == p.punchFrames.length) {
+                p.endAction();
+            } else {
+                p.advanceAfterHit();
+            }
+        } else if (state == 60) {
+            p.advanceExit();
+        } else {
+            p.tick();
+        }
+    }
+
     int enemiesLeft() {
         int count = 0;
         for (int i = 0; i < actors.size(); i++) {
@@ -441,10 +554,18 @@ public class MaskCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The camera follows the player; animDelay follows the height of the floor it stands on.
+     * The camera follows the player (or scrolls on the riding stage); animDelay follows the height
+     * of the floor the player stands on.
      */
     void followCamera() {
-        setCamera(player.centerX() - screenWidth / 2);
+        if (player.climbState == 22) {
+            // The riding stage scrolls on its own until the road's end, where the drift stops.
+            int left = viewLeft;
+            setCamera(viewLeft + scrollSpeed);
+            scrollSpeed = viewLeft - left;
+        } else {
+            setCamera(player.centerX() - screenWidth / 2);
+        }
         if (player.platformId >= 0) {
             int target = player.groundAltitude(player.platformId, player.centerX(), player.depth);
             animDelay += Math.max(-20, Math.min(20, target - animDelay));

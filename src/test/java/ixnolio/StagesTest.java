@@ -57,7 +57,7 @@ public class StagesTest {
 
     @Test
     public void clearingAStageStartsTheNext() throws Exception {
-        int[][] chain = { { 1, 2 }, { 2, 3 }, { 5, 6 }, { 6, 7 } };
+        int[][] chain = { { 1, 2 }, { 2, 3 }, { 3, 4 }, { 4, 5 }, { 5, 6 }, { 6, 7 } };
         for (int i = 0; i < chain.length; i++) {
             startStage(chain[i][0]);
             clearStage();
