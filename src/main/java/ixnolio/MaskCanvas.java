@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
 import sdk.core.Stage;
@@ -641,8 +642,8 @@ public class MaskCanvas extends Canvas implements Runnable {
                 if (new DataInputStream(new ByteArrayInputStream(store.getRecord(id))).readUTF().equals(key)) {
                     return id;
                 }
-            } catch (javax.microedition.rms.InvalidRecordIDException e) {
-                // deleted record
+            } catch (InvalidRecordIDException e) {
+                // a deleted record
             }
         }
         return 0;
