@@ -2441,6 +2441,10 @@ public class BattleActor extends PlayerActor {
             drawRegion(graphics, spriteOverlay, primarySrcX, primarySrcY, primaryW, primaryH, primaryDstX, primaryDstY + shakeOffset, 'A');
             drawRegion(graphics, spriteImage, frameRects[imageIndex][0], frameRects[imageIndex][1], frameRects[imageIndex][2], frameRects[imageIndex][3], frameRects[imageIndex][4], frameRects[imageIndex][5] + shakeOffset, 'A');
             drawRegion(graphics, sprite, secondSrcX, secondSrcY, secondW, secondH, secondDstX, secondDstY + shakeOffset, 'A');
+        } else if (!primaryFlip && secondFlip) {
+            drawRegion(graphics, sprite, secondSrcX, secondSrcY, secondW, secondH, secondDstX, secondDstY + shakeOffset, 'A');
+            drawRegion(graphics, spriteImage, frameRects[imageIndex][0], frameRects[imageIndex][1], frameRects[imageIndex][2], frameRects[imageIndex][3], frameRects[imageIndex][4], frameRects[imageIndex][5] + shakeOffset, 'A');
+            drawRegion(graphics, spriteOverlay, primarySrcX, primarySrcY, primaryW, primaryH, primaryDstX, primaryDstY + shakeOffset, 'A');
         } else if (!primaryFlip && !secondFlip) {
             drawRegion(graphics, spriteImage, frameRects[imageIndex][0], frameRects[imageIndex][1], frameRects[imageIndex][2], frameRects[imageIndex][3], frameRects[imageIndex][4], frameRects[imageIndex][5] + shakeOffset, 'A');
             drawRegion(graphics, spriteOverlay, primarySrcX, primarySrcY, primaryW, primaryH, primaryDstX, primaryDstY + shakeOffset, 'A');

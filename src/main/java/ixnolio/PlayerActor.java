@@ -876,7 +876,7 @@ public class PlayerActor {
     /**
      * The ceiling must be at or above the head and no more than threshold above it, so a negative
      * threshold matches nothing. After a match the limit becomes that ceiling's distance from the
-     * feet, not from the head. Errors are logged as in platformBelow.
+     * head. Errors are logged as in platformBelow.
      */
     public int findNearestCeilingAbove(int currentX, int currentY, int threshold) {
         int nearestIndex = -1;
@@ -887,7 +887,7 @@ public class PlayerActor {
                 int ceilingHeight;
                 if (!isInsideCeilingBounds(index, currentX, currentY) || (ceilingHeight = getCeilingHeightAt(index, currentX, currentY)) < altitude + height || ceilingHeight > altitude + height + threshold || ceilingHeight - (altitude + height) > maxDistance) continue;
                 nearestIndex = index;
-                maxDistance = ceilingHeight - altitude;
+                maxDistance = ceilingHeight - (altitude + height);
             }
         } catch (Exception ex) {
             level.message2 = "getNearestCeilingAbove error";
