@@ -2639,9 +2639,9 @@ public class BattleActor extends PlayerActor {
         boolean targetMarked = false;
         for (int n = 0; n < size; n++) {
             PlayerActor other = (PlayerActor) this.level.actors.elementAt(n);
-            if (other.climbState != 0 && other.climbState != 22 && depth == other.depth && !this.level.isOrigin(leftBox[2], leftBox[3])
-                    && !this.level.isOrigin(other.rightBox[2], other.rightBox[3]) && this.level.intersects(leftBox[0], leftBox[1], leftBox[2], leftBox[3],
-                    other.rightBox[0], other.rightBox[1], other.rightBox[2], other.rightBox[3])) {
+            if (other.climbState != 0 && other.climbState != 22 && depth == other.depth && !this.level.isEmptySize(attackBox[2], attackBox[3])
+                    && !this.level.isEmptySize(other.hurtBox[2], other.hurtBox[3]) && this.level.intersects(attackBox[0], attackBox[1], attackBox[2], attackBox[3],
+                    other.hurtBox[0], other.hurtBox[1], other.hurtBox[2], other.hurtBox[3])) {
                 ((BattleActor) other).onHit(attack);
                 // A new hit sound starts only when neither hitSound1 nor hitSound2 reports state
                 // 400. Either one reporting 300 is deallocated first.
@@ -2664,8 +2664,8 @@ public class BattleActor extends PlayerActor {
 
     public void hitPlayer(String attack) {
         BattleActor player = this.level.player;
-        if (depth == player.depth && !isActionIdle(0) && !player.isActionIdle(1) && this.level.intersects(leftBox[0], leftBox[1], leftBox[2], leftBox[3], player.rightBox[0],
-                player.rightBox[1], player.rightBox[2], player.rightBox[3])) {
+        if (depth == player.depth && !isBoxEmpty(0) && !player.isBoxEmpty(1) && this.level.intersects(attackBox[0], attackBox[1], attackBox[2], attackBox[3], player.hurtBox[0],
+                player.hurtBox[1], player.hurtBox[2], player.hurtBox[3])) {
             player.onHit(attack);
             // -1 plays no sound. Each sound index checks and deallocates the two other players
             // before playSound.

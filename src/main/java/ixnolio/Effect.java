@@ -213,8 +213,8 @@ public class Effect extends PlayerActor {
 		// only the player is checked for damage.
 		BattleActor p = level.player;
 		// Only an actor at the same depth can be hit.
-		if ((depth == p.depth) && !level.isOrigin(leftBox[2], leftBox[3]))
-			if (level.intersects(leftBox[0], leftBox[1], leftBox[2], leftBox[3], p.rightBox[0], p.rightBox[1], p.rightBox[2], p.rightBox[3])) 
+		if ((depth == p.depth) && !level.isEmptySize(attackBox[2], attackBox[3]))
+			if (level.intersects(attackBox[0], attackBox[1], attackBox[2], attackBox[3], p.hurtBox[0], p.hurtBox[1], p.hurtBox[2], p.hurtBox[3])) 
 				 p.onHit("lightning");
 	}
 
@@ -226,24 +226,24 @@ public class Effect extends PlayerActor {
 			// test each actor for a hit.
 			PlayerActor other = (PlayerActor) level.actors.elementAt(i);
 			if (other.climbState == 15) {
-				if ( !level.isOrigin(other.rightBox[2],other.rightBox[3]) )
-					if (level.intersects(leftBox[0], leftBox[1], leftBox[2], leftBox[3], 
-							other.rightBox[0], other.rightBox[1], other.rightBox[2], other.rightBox[3])) {
+				if ( !level.isEmptySize(other.hurtBox[2],other.hurtBox[3]) )
+					if (level.intersects(attackBox[0], attackBox[1], attackBox[2], attackBox[3], 
+							other.hurtBox[0], other.hurtBox[1], other.hurtBox[2], other.hurtBox[3])) {
 						((BattleActor) other).advanceLanding();
 						return;
 					}
 			} else if (other.climbState == 17
 					|| other.climbState == 16) {
-				if ( !level.isOrigin(other.rightBox[2],other.rightBox[3]) )
-					if (level.intersects(leftBox[0], leftBox[1], leftBox[2],leftBox[3], 
-							other.rightBox[0], other.rightBox[1], other.rightBox[2], other.rightBox[3])) {
+				if ( !level.isEmptySize(other.hurtBox[2],other.hurtBox[3]) )
+					if (level.intersects(attackBox[0], attackBox[1], attackBox[2],attackBox[3], 
+							other.hurtBox[0], other.hurtBox[1], other.hurtBox[2], other.hurtBox[3])) {
 						((BattleActor) other).advanceFinishTick();
 						return;
 					}
 			} else if (other.climbState == 19) {
-				if ( !level.isOrigin(other.rightBox[2],other.rightBox[3]) )
-					if (level.intersects(leftBox[0], leftBox[1], leftBox[2], 
-							leftBox[3], other.rightBox[0], other.rightBox[1], other.rightBox[2], other.rightBox[3])) {
+				if ( !level.isEmptySize(other.hurtBox[2],other.hurtBox[3]) )
+					if (level.intersects(attackBox[0], attackBox[1], attackBox[2], 
+							attackBox[3], other.hurtBox[0], other.hurtBox[1], other.hurtBox[2], other.hurtBox[3])) {
 						((BattleActor) other).advanceAfterHit();
 						return;
 					}
@@ -259,10 +259,10 @@ public class Effect extends PlayerActor {
 				|| p.groundIndex == 60)
 			return; // the player can't be damaged in these states.
 
-		if (level.isOrigin(leftBox[2],leftBox[3]))
+		if (level.isEmptySize(attackBox[2],attackBox[3]))
 			return;
 
-		if (level.intersects(leftBox[0], leftBox[1], leftBox[2], leftBox[3], p.rightBox[0], p.rightBox[1], p.rightBox[2], p.rightBox[3])) {
+		if (level.intersects(attackBox[0], attackBox[1], attackBox[2], attackBox[3], p.hurtBox[0], p.hurtBox[1], p.hurtBox[2], p.hurtBox[3])) {
 			// 3 per tick of overlap: health 7 becomes 4, then 1, then -2, and advanceAfterHit runs on
 			// the third tick.
 			p.health -= 3;

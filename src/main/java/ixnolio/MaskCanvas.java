@@ -750,7 +750,7 @@ public class MaskCanvas extends Canvas implements Runnable {
         return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
     }
 
-    public boolean isOrigin(int width, int height) {
+    public boolean isEmptySize(int width, int height) {
         return width == 0 && height == 0;
     }
 

@@ -44,8 +44,8 @@ public class PlayerActor {
     public Image spriteOverlay;
     long lastHitTime;
     long startTick;
-    public int[] leftBox = new int[4];
-    public int[] rightBox = new int[4];
+    public int[] attackBox = new int[4];
+    public int[] hurtBox = new int[4];
     public int[] bodyBox = new int[4];
     byte[][] collisionMap;
     int mapX;
@@ -74,7 +74,7 @@ public class PlayerActor {
         spriteOverlay = null;
         spriteImage = null;
         for (int counter = 0; counter < 4; counter++) {
-            leftBox[counter] = (rightBox[counter] = bodyBox[counter] = 0);
+            attackBox[counter] = (hurtBox[counter] = bodyBox[counter] = 0);
         }
         collisionMap = null;
         mapY = 0;
@@ -1036,15 +1036,15 @@ public class PlayerActor {
     }
 
     /**
-     * Action 0 reads leftBox and action 1 reads rightBox. Zero width and zero height mean the box
-     * is idle, and any other action gives false.
+     * Box 0 is attackBox and box 1 hurtBox. Zero width and zero height mean the box is empty, and
+     * any other box gives false.
      */
-    public boolean isActionIdle(int action) {
-        if (action == 0) {
-            return leftBox[2] == 0 && leftBox[3] == 0;
+    public boolean isBoxEmpty(int box) {
+        if (box == 0) {
+            return attackBox[2] == 0 && attackBox[3] == 0;
         }
-        if (action == 1) {
-            return rightBox[2] == 0 && rightBox[3] == 0;
+        if (box == 1) {
+            return hurtBox[2] == 0 && hurtBox[3] == 0;
         }
         return false;
     }
@@ -1054,25 +1054,25 @@ public class PlayerActor {
      * rising lowers y. Facing W, x = posX - offset - width. With posX 100, offset 10 and width 20
      * the box spans 110..130 facing E and 70..90 facing W.
      */
-    public void setHitboxes(int leftOffsetX, int leftOffsetY, int leftWidth, int leftHeight, int rightOffsetX, int rightOffsetY, int rightWidth, int rightHeight) {
+    public void setHitboxes(int attackOffsetX, int attackOffsetY, int attackWidth, int attackHeight, int hurtOffsetX, int hurtOffsetY, int hurtWidth, int hurtHeight) {
         if (facing == 'E') {
-            leftBox[0] = posX + leftOffsetX;
-            leftBox[1] = level.baseY - depth - altitude - height + leftOffsetY;
-            leftBox[2] = leftWidth;
-            leftBox[3] = leftHeight;
-            rightBox[0] = posX + rightOffsetX;
-            rightBox[1] = level.baseY - depth - altitude - height + rightOffsetY;
-            rightBox[2] = rightWidth;
-            rightBox[3] = rightHeight;
+            attackBox[0] = posX + attackOffsetX;
+            attackBox[1] = level.baseY - depth - altitude - height + attackOffsetY;
+            attackBox[2] = attackWidth;
+            attackBox[3] = attackHeight;
+            hurtBox[0] = posX + hurtOffsetX;
+            hurtBox[1] = level.baseY - depth - altitude - height + hurtOffsetY;
+            hurtBox[2] = hurtWidth;
+            hurtBox[3] = hurtHeight;
         } else if (facing == 'W') {
-            leftBox[0] = posX - leftOffsetX - leftWidth;
-            leftBox[1] = level.baseY - depth - altitude - height + leftOffsetY;
-            leftBox[2] = leftWidth;
-            leftBox[3] = leftHeight;
-            rightBox[0] = posX - rightOffsetX - rightWidth;
-            rightBox[1] = level.baseY - depth - altitude - height + rightOffsetY;
-            rightBox[2] = rightWidth;
-            rightBox[3] = rightHeight;
+            attackBox[0] = posX - attackOffsetX - attackWidth;
+            attackBox[1] = level.baseY - depth - altitude - height + attackOffsetY;
+            attackBox[2] = attackWidth;
+            attackBox[3] = attackHeight;
+            hurtBox[0] = posX - hurtOffsetX - hurtWidth;
+            hurtBox[1] = level.baseY - depth - altitude - height + hurtOffsetY;
+            hurtBox[2] = hurtWidth;
+            hurtBox[3] = hurtHeight;
         }
     }
 

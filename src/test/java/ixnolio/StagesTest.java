@@ -150,7 +150,7 @@ public class StagesTest {
             }
             if (kind == 4 && attack == 30) {
                 Phone.tickUntil(canvas, "jab step 11", 20, () -> enemy.jabStep == 11);
-                assertEquals("the weapon reaches far ahead", 30, enemy.leftBox[2]);
+                assertEquals("the weapon reaches far ahead", 30, enemy.attackBox[2]);
             }
         }
         if (kind == 7 || kind == 21 || kind == 25) {
