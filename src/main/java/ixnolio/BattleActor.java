@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A fighter on the stage. climbState holds the kind given to enter(), and groundIndex holds the
- * current state set by the begin methods. Each play method shows one frame and bumps that state's
+ * A fighter on the stage. kind is the kind given to enter(), and state is the current state set
+ * by the begin methods. Each play method shows one frame and bumps that state's
  * step counter. The think methods end a state when its counter reaches the frame list length, and
  * endAction resets the counter so the next entry starts at 0.
  */
@@ -265,7 +265,7 @@ public class BattleActor extends PlayerActor {
         if (kind == 14) shakeOffset = 8;
 
         actionTimer = 10;
-        this.climbState = kind;
+        this.kind = kind;
         this.platformId = platform;
         this.posX = posX;
         this.depth = depth;
@@ -402,24 +402,24 @@ public class BattleActor extends PlayerActor {
     }
 
     public void beginIdle(boolean play) {
-        groundIndex = 10;
+        state = 10;
         if (play) playIdleFrame();
     }
 
     public boolean applyCommand(char dir, String pathKind) {
-        groundIndex = 11;
+        state = 11;
         return stepTowards(dir, pathKind);
     }
 
     public void beginTurn(char facingChar, boolean turning) {
-        groundIndex = 13;
+        state = 13;
         this.facing2 = facingChar;
         this.turnPending = turning;
         playJumpPhase(facingChar);
     }
 
     public void beginMove(char dir, int moveIdx) {
-        groundIndex = 14;
+        state = 14;
         this.moveIndex = moveIdx;
         currentMoves = (int[][]) level.climbLinks.elementAt(platformId);
         if (dir == 'U') {
@@ -435,7 +435,7 @@ public class BattleActor extends PlayerActor {
     }
 
     public void beginPatrol() {
-        groundIndex = 16;
+        state = 16;
         playRouteFrame();
     }
 
@@ -453,7 +453,7 @@ public class BattleActor extends PlayerActor {
     }
 
     public void spawnAtEdge() {
-        groundIndex = 17;
+        state = 17;
         idleTicks = 0;
         // x is the scroll origin plus a multiple of 4 from 0 to 116. The loop only ends once
         // inRange accepts the spot for the current facing.
@@ -466,144 +466,144 @@ public class BattleActor extends PlayerActor {
     }
 
     public void beginRetreatAnim() {
-        groundIndex = 18;
+        state = 18;
         playRetreatFrame();
     }
 
     public void beginRetreat() {
-        groundIndex = 19;
+        state = 19;
         playIdleFrame();
     }
 
     public void beginGuard() {
-        groundIndex = 20;
+        state = 20;
         advanceGuard();
     }
 
     public void beginEvade() {
-        groundIndex = 21;
+        state = 21;
         playEvadeFrame();
     }
 
     public void beginSpawnAnim() {
-        groundIndex = 22;
+        state = 22;
         playSpawnFrame();
     }
 
     public void beginStunned(String s) {
-        groundIndex = 23;
+        state = 23;
         playStunFrame(s);
     }
 
     public void beginRecover() {
-        groundIndex = 24;
+        state = 24;
     }
 
     public void beginDrop() {
-        groundIndex = 25;
+        state = 25;
     }
 
     public void beginLanding() {
-        groundIndex = 26;
+        state = 26;
     }
 
     public void beginJump() {
-        groundIndex = 27;
+        state = 27;
         playJumpFrame();
     }
 
     public void beginSlam(int i) {
-        groundIndex = 28;
+        state = 28;
         posX += i;
         health -= 5;
         playSlamFrame();
     }
 
     public void beginJab() {
-        groundIndex = 30;
+        state = 30;
         playJabFrame();
     }
 
     public void beginBlock() {
-        groundIndex = 31;
+        state = 31;
         playBlockFrame();
     }
 
     public void beginSweep() {
-        groundIndex = 32;
+        state = 32;
         playSweepFrame();
     }
 
     public void beginKick() {
-        groundIndex = 33;
+        state = 33;
         playKickFrame();
     }
 
     public void beginBump() {
-        groundIndex = 34;
+        state = 34;
         playBumpFrame();
     }
 
     public void beginThrust() {
-        groundIndex = 35;
+        state = 35;
         playThrustFrame();
     }
 
     public void beginSlide() {
-        groundIndex = 36;
+        state = 36;
         playSlideFrame();
     }
 
     public void beginThrow() {
-        groundIndex = 37;
+        state = 37;
     }
 
     public void beginRoll() {
-        groundIndex = 38;
+        state = 38;
         playRollFrame();
     }
 
     public void beginMixAttack() {
-        groundIndex = 40;
+        state = 40;
         playMixFrame();
     }
 
     public void beginTaunt(char dir) {
-        groundIndex = 50;
+        state = 50;
         playTauntFrame(dir);
     }
 
     public void beginShoot(boolean play) {
-        groundIndex = 51;
+        state = 51;
         if (play) playShootFrame(14);
     }
 
     public void beginCast(char dir) {
-        groundIndex = 52;
+        state = 52;
         playSlashFrame(dir);
     }
 
     public void beginStrikeAt(int i, char dir) {
-        groundIndex = 53;
+        state = 53;
         playStrikeFrame(i, dir);
     }
 
     public void beginHit(int hitIndex, char dir) {
-        groundIndex = 54;
+        state = 54;
         this.strikeIndex = hitIndex;
         playHitFrame(dir);
     }
 
     public void beginWave() {
-        groundIndex = 55;
+        state = 55;
         strikeIndex = playerSector();
     }
     public void beginFire() {
-        groundIndex = 57;
+        state = 57;
         strikeIndex = playerSector();
     }
     public void beginFinish() {
-        groundIndex = 59;
+        state = 59;
     }
     public void beginExit() {
         // These offsets undo the ones kind 22 used in enter() to place its companion (-26, +1,
@@ -611,7 +611,7 @@ public class BattleActor extends PlayerActor {
         posX = companion.posX + 26;
         depth = companion.depth - 1;
         altitude = companion.altitude + 31;
-        groundIndex = 60;
+        state = 60;
         companion.advanceShoot(14);
     }
 
@@ -621,7 +621,7 @@ public class BattleActor extends PlayerActor {
      */
     public boolean tryMove(char dir, boolean flag) {
         boolean result = true;
-        if (groundIndex == 10) {
+        if (state == 10) {
             // With flag set, an actor not facing an east or west dir turns through retryRoute
             // instead of stepping.
             if (flag && !isFacing(dir)) {
@@ -638,7 +638,7 @@ public class BattleActor extends PlayerActor {
                     else result = applyCommand(dir, lastAction);
                 }
             }
-        } else if (groundIndex == 11) {
+        } else if (state == 11) {
             int moveIdx = findCollisionIndex(dir);
             if (moveIdx >= 0) {
                 currentMoves = (int[][]) level.climbLinks.elementAt(platformId);
@@ -653,52 +653,52 @@ public class BattleActor extends PlayerActor {
     }
 
     public void reactTo(char dir, boolean turning) {
-        if (groundIndex == 10) beginTurn(dir, turning);
-        else if (groundIndex == 11) beginTurn(dir, turning);
-        else if (groundIndex == 13) playJumpPhase(dir);
+        if (state == 10) beginTurn(dir, turning);
+        else if (state == 11) beginTurn(dir, turning);
+        else if (state == 13) playJumpPhase(dir);
     }
 
     public void continueMove(char dir) {
-        if (groundIndex == 14) playSwingFrames(dir);
+        if (state == 14) playSwingFrames(dir);
     }
 
     public void retryRoute() {
-        if (groundIndex == 10) {
+        if (state == 10) {
             if (idleRoute == null) playRouteFrame();
             else beginPatrol();
-        } else if (groundIndex == 11) {
+        } else if (state == 11) {
             if (idleRoute == null) playRouteFrame();
             else beginPatrol();
-        } else if (groundIndex == 16) {
+        } else if (state == 16) {
             playRouteFrame();
         }
     }
 
     public void continueCharge() {
-        if (groundIndex == 17) playChargeFrame();
+        if (state == 17) playChargeFrame();
     }
 
     public void thinkState10Tick() {
-        if (groundIndex == 10) beginRetreatAnim();
-        else if (groundIndex == 30) {
+        if (state == 10) beginRetreatAnim();
+        else if (state == 30) {
             jabStep = 0;
             beginRetreatAnim();
-        } else if (groundIndex == 18) {
+        } else if (state == 18) {
             playRetreatFrame();
         }
     }
 
     public void advanceAction() {
-        if (groundIndex == 10) beginGuard();
-        else if (groundIndex == 11) beginGuard();
-        else if (groundIndex == 21) {
+        if (state == 10) beginGuard();
+        else if (state == 11) beginGuard();
+        else if (state == 21) {
             flipStep = 0;
             beginGuard();
-        } else if (groundIndex == 20) advanceGuard();
-        else if (groundIndex == 30) {
+        } else if (state == 20) advanceGuard();
+        else if (state == 30) {
             jabStep = 0;
             beginGuard();
-        } else if (groundIndex == 33) {
+        } else if (state == 33) {
             sweepStep = 0;
             beginGuard();
         }
@@ -709,9 +709,9 @@ public class BattleActor extends PlayerActor {
     }
 
     public void advanceSpawn() {
-        if (groundIndex == 10) beginSpawnAnim();
-        else if (groundIndex == 11) beginSpawnAnim();
-        else if (groundIndex == 22) playSpawnFrame();
+        if (state == 10) beginSpawnAnim();
+        else if (state == 11) beginSpawnAnim();
+        else if (state == 22) playSpawnFrame();
     }
 
     /**
@@ -719,18 +719,18 @@ public class BattleActor extends PlayerActor {
      */
     public void onHit(String s) {
         if (navState != 0) resetNavTimers();
-        if (groundIndex == 10 || groundIndex == 11 || groundIndex == 30 || groundIndex == 31 || groundIndex == 32 || groundIndex == 33 || groundIndex == 35 || groundIndex == 40) {
+        if (state == 10 || state == 11 || state == 30 || state == 31 || state == 32 || state == 33 || state == 35 || state == 40) {
             // endAction runs before the damage. It zeroes the interrupted attack's step counter
             // and returns to idle, and the hit's new state then replaces idle.
             endAction();
-            if (climbState == 9 || climbState == 8 || climbState == 10 || climbState == 11 || climbState == 12 || climbState == 13) {
+            if (kind == 9 || kind == 8 || kind == 10 || kind == 11 || kind == 12 || kind == 13) {
                 health -= 5;
                 // The test is health < 0, so a hit that leaves exactly 0 still stuns rather than
                 // starting the spawn animation.
                 if (health < 0) beginSpawnAnim();
                 else beginStunned(s);
             } else {
-                if (climbState == 14) {
+                if (kind == 14) {
                     // Kind 14 takes damage only when no stun has finished yet (lastHitTime 0) or
                     // the last one ended more than 1500 ms ago. Example: a stun ending at t makes
                     // every hit before t + 1500 do nothing.
@@ -740,7 +740,7 @@ public class BattleActor extends PlayerActor {
                         if (health < 0) beginSpawnAnim();
                         else beginStunned(s);
                     }
-                } else if (climbState == 31) {
+                } else if (kind == 31) {
                     // Kind 31 shrugs off its first five hits. From the sixth on, each deals 10.
                     // idleTicks is cleared in spawnAtEdge.
                     idleTicks++;
@@ -757,7 +757,7 @@ public class BattleActor extends PlayerActor {
                     beginGuard();
                 }
             }
-        } else if (groundIndex == 14) {
+        } else if (state == 14) {
             // A hit during a climb (state 14) deals damage but does not cut the climb short for
             // "left" or "right".
             if (s.equals("left") || s.equals("right")) {
@@ -766,7 +766,7 @@ public class BattleActor extends PlayerActor {
                 health -= 5;
                 beginGuard();
             }
-        } else if (groundIndex == 23 && !s.equals("left") && !s.equals("right") && s.equals("selfRun")) {
+        } else if (state == 23 && !s.equals("left") && !s.equals("right") && s.equals("selfRun")) {
             // "selfRun" is sent only by thinkDefault during a stun. It plays the next stun frame
             // and leaves health alone.
             playStunFrame(s);
@@ -774,161 +774,161 @@ public class BattleActor extends PlayerActor {
     }
 
     public void advanceAfterHit() {
-        if (groundIndex == 50) {
+        if (state == 50) {
             tauntStep = 0;
             beginRecover();
-        } else if (groundIndex == 53) {
+        } else if (state == 53) {
             beginRecover();
-        } else if (groundIndex == 54) {
+        } else if (state == 54) {
             hitStep = 0;
             beginRecover();
-        } else if (groundIndex == 24) {
+        } else if (state == 24) {
             playRecoverFrame();
         }
     }
 
     public void advanceLanding() {
-        if (groundIndex == 55) beginDrop();
-        else if (groundIndex == 25) playDropFrame();
+        if (state == 55) beginDrop();
+        else if (state == 25) playDropFrame();
     }
 
     public void advanceFinishTick() {
-        if (groundIndex == 10) beginLanding();
-        else if (groundIndex == 11) beginLanding();
-        else if (groundIndex == 57) {
+        if (state == 10) beginLanding();
+        else if (state == 11) beginLanding();
+        else if (state == 57) {
             strikeIndex = -1;
             fireStep = 0;
             beginLanding();
-        } else if (groundIndex == 26) playLandingFrame();
+        } else if (state == 26) playLandingFrame();
     }
 
     public void advanceProjectile() {
-        if (groundIndex == 27) playJumpFrame();
+        if (state == 27) playJumpFrame();
     }
 
     public void elseAdvance(int i) {
-        if (groundIndex == 10) beginSlam(i);
-        else if (groundIndex == 28) playSlamFrame();
+        if (state == 10) beginSlam(i);
+        else if (state == 28) playSlamFrame();
     }
 
     public void advanceJabAll() {
-        if (groundIndex == 10) beginJab();
-        else if (groundIndex == 11) beginJab();
-        else if (groundIndex == 30) playJabFrame();
+        if (state == 10) beginJab();
+        else if (state == 11) beginJab();
+        else if (state == 30) playJabFrame();
     }
 
     public void advanceBlockAll() {
-        if (groundIndex == 10) beginBlock();
-        else if (groundIndex == 11) beginBlock();
-        else if (groundIndex == 31) playBlockFrame();
+        if (state == 10) beginBlock();
+        else if (state == 11) beginBlock();
+        else if (state == 31) playBlockFrame();
     }
 
     public void advanceSweepAll() {
-        if (groundIndex == 10) beginSweep();
-        else if (groundIndex == 11) beginSweep();
-        else if (groundIndex == 32) playSweepFrame();
+        if (state == 10) beginSweep();
+        else if (state == 11) beginSweep();
+        else if (state == 32) playSweepFrame();
     }
 
     public void advanceKickAll() {
-        if (groundIndex == 10) beginKick();
-        else if (groundIndex == 11) beginKick();
-        else if (groundIndex == 33) playKickFrame();
+        if (state == 10) beginKick();
+        else if (state == 11) beginKick();
+        else if (state == 33) playKickFrame();
     }
 
     public void advanceBumpAll() {
-        if (groundIndex == 10) beginBump();
-        else if (groundIndex == 11) beginBump();
-        else if (groundIndex == 34) playBumpFrame();
+        if (state == 10) beginBump();
+        else if (state == 11) beginBump();
+        else if (state == 34) playBumpFrame();
     }
 
     public void advanceThrustAll() {
-        if (groundIndex == 10) beginThrust();
-        else if (groundIndex == 11) beginThrust();
-        else if (groundIndex == 35) playThrustFrame();
+        if (state == 10) beginThrust();
+        else if (state == 11) beginThrust();
+        else if (state == 35) playThrustFrame();
     }
 
     public void advanceSlideAll() {
-        if (groundIndex == 10) beginSlide();
-        else if (groundIndex == 11) beginSlide();
-        else if (groundIndex == 36) playSlideFrame();
+        if (state == 10) beginSlide();
+        else if (state == 11) beginSlide();
+        else if (state == 36) playSlideFrame();
     }
 
     public void advanceSpinAll() {
-        if (groundIndex == 37) playThrowFrame();
+        if (state == 37) playThrowFrame();
     }
 
     public void advanceRollAll() {
-        if (groundIndex == 10) beginRoll();
-        else if (groundIndex == 11) beginRoll();
-        else if (groundIndex == 38) playRollFrame();
+        if (state == 10) beginRoll();
+        else if (state == 11) beginRoll();
+        else if (state == 38) playRollFrame();
     }
 
     public void advanceMixAll() {
-        if (groundIndex == 10) beginMixAttack();
-        else if (groundIndex == 11) beginMixAttack();
-        else if (groundIndex == 40) playMixFrame();
+        if (state == 10) beginMixAttack();
+        else if (state == 11) beginMixAttack();
+        else if (state == 40) playMixFrame();
     }
 
     public void tryTauntAt(char dir) {
-        if (groundIndex == 50) playTauntFrame(dir);
+        if (state == 50) playTauntFrame(dir);
     }
 
     public void advanceShoot(int i) {
-        if (groundIndex == 51) playShootFrame(i);
-        else if (groundIndex == 59) beginShoot(false);
+        if (state == 51) playShootFrame(i);
+        else if (state == 59) beginShoot(false);
     }
 
     public void advanceCast(char dir) {
-        if (groundIndex == 50) {
+        if (state == 50) {
             beginCast(dir);
             companion.advanceCast('C');
-        } else if (groundIndex == 52) {
-            if (climbState == 22) {
+        } else if (state == 52) {
+            if (kind == 22) {
                 playSlashFrame(dir);
                 companion.advanceCast('C');
-            } else if (climbState == 23 || climbState == 24) {
+            } else if (kind == 23 || kind == 24) {
                 playSlashFrame(dir);
             }
-        } else if (groundIndex == 51) {
+        } else if (state == 51) {
             beginCast(dir);
         }
     }
 
     public void advanceStrike(int i, char dir) {
-        if (groundIndex == 50) beginStrikeAt(i, dir);
-        else if (groundIndex == 53) playStrikeFrame(i, dir);
+        if (state == 50) beginStrikeAt(i, dir);
+        else if (state == 53) playStrikeFrame(i, dir);
     }
 
     public void advanceHit(int i, char dir) {
-        if (groundIndex == 50) beginHit(i, dir);
-        else if (groundIndex == 53) beginHit(i, dir);
-        else if (groundIndex == 54) playHitFrame(dir);
+        if (state == 50) beginHit(i, dir);
+        else if (state == 53) beginHit(i, dir);
+        else if (state == 54) playHitFrame(dir);
     }
 
     public void advanceWaveFrame() {
-        if (groundIndex == 55) playWaveFrame();
+        if (state == 55) playWaveFrame();
     }
     public void advanceFireFrame() {
-        if (groundIndex == 57) playFireFrame();
+        if (state == 57) playFireFrame();
     }
     public void advanceFinishFrame() {
-        if (groundIndex == 51) beginFinish();
-        else if (groundIndex == 59) playFinishFrame();
+        if (state == 51) beginFinish();
+        else if (state == 59) playFinishFrame();
     }
     public void advanceExit() {
-        if (groundIndex == 60) playExitFrame();
+        if (state == 60) playExitFrame();
     }
 
     public void endAction() {
-        if (groundIndex == 11) {
-            if (climbState == 0) beginIdle(false);
+        if (state == 11) {
+            if (kind == 0) beginIdle(false);
             else beginIdle(true);
-        } else if (groundIndex == 13) {
+        } else if (state == 13) {
             jumpStep = 0;
             turnPending = false;
             airborne = false;
             beginEvade();
-        } else if (groundIndex == 14) {
+        } else if (state == 14) {
             // Link row fields used here: [0] kind, [1] anchor coordinate, [4] length in tenths
             // (divided by 10), and [5] and [6] the platforms at either end. attackStep 0 settles
             // on [6], and attackStep [4]/10 - 3 settles on [5]. Any other value keeps platformId.
@@ -964,14 +964,14 @@ public class BattleActor extends PlayerActor {
             currentMoves = null;
             moveIndex = -1;
             beginIdle(true);
-        } else if (groundIndex == 16) {
+        } else if (state == 16) {
             routeStep = 0;
             resetNavTimers();
             beginIdle(true);
-        } else if (groundIndex == 17) {
+        } else if (state == 17) {
             chargeStep = 0;
             beginIdle(true);
-        } else if (groundIndex == 18) {
+        } else if (state == 18) {
             // States 18, 20, 22 and 28 share startTick. The first call stamps it, later calls hold
             // the last frame until 1500 ms have passed, and each branch sets it back to 0 when it
             // leaves.
@@ -982,10 +982,10 @@ public class BattleActor extends PlayerActor {
                 retreatStep = 0;
                 spawnAtEdge();
             }
-        } else if (groundIndex == 19) {
+        } else if (state == 19) {
             knockbackStep = 0;
             beginIdle(true);
-        } else if (groundIndex == 20) {
+        } else if (state == 20) {
             // At zero or less health the guard ends in state 27 instead of the timed wait.
             if (health <= 0) {
                 swingStep = 0;
@@ -998,10 +998,10 @@ public class BattleActor extends PlayerActor {
                 swingStep = 0;
                 beginEvade();
             }
-        } else if (groundIndex == 21) {
+        } else if (state == 21) {
             flipStep = 0;
             beginIdle(true);
-        } else if (groundIndex == 22) {
+        } else if (state == 22) {
             if (startTick == 0L) startTick = System.currentTimeMillis();
             else if (System.currentTimeMillis() - startTick < 1500L) { /* keep spawning */ }
             else {
@@ -1010,40 +1010,40 @@ public class BattleActor extends PlayerActor {
                 crouchStep = 0;
                 beginJump();
             }
-        } else if (groundIndex == 23) {
+        } else if (state == 23) {
             // This stamps the end of a kind-14 stun for the 1500 ms gap that onHit checks.
-            if (climbState == 14) lastHitTime = System.currentTimeMillis();
+            if (kind == 14) lastHitTime = System.currentTimeMillis();
             crouchStep = 0;
             beginIdle(true);
-        } else if (groundIndex == 24) {
+        } else if (state == 24) {
             // Finishing state 24 also moves the companion from state 51 to state 59 through
             // advanceFinishFrame.
             punchStep = 0;
             beginJump();
             companion.advanceFinishFrame();
-        } else if (groundIndex == 25) {
+        } else if (state == 25) {
             dropStep = 0;
             beginJump();
-        } else if (groundIndex == 26) {
+        } else if (state == 26) {
             landingStep = 0;
             beginJump();
-        } else if (groundIndex == 27) {
+        } else if (state == 27) {
             idleStep = 0;
             // State 27 finishes by setting mode 3, the value enter() checks before appending to
             // level.actors. Kinds 15, 17 and 16 also free the level slot that their pendingLink
             // index points at, so that index must still be valid here.
             mode = 3;
-            if (climbState == 15) {
+            if (kind == 15) {
                 level.waveSlots[pendingLinkA][1] = 0;
                 pendingLinkA = -1;
-            } else if (climbState == 17) {
+            } else if (kind == 17) {
                 level.fireSlots[pendingLinkB][1] = 0;
                 pendingLinkB = -1;
-            } else if (climbState == 16) {
+            } else if (kind == 16) {
                 level.flameSlots[pendingLinkC][1] = 0;
                 pendingLinkC = -1;
             }
-        } else if (groundIndex == 28) {
+        } else if (state == 28) {
             if (startTick == 0L) startTick = System.currentTimeMillis();
             else if (System.currentTimeMillis() - startTick < 1500L) { /* keep slamming */ }
             else {
@@ -1051,76 +1051,76 @@ public class BattleActor extends PlayerActor {
                 slamStep = 0;
                 beginEvade();
             }
-        } else if (groundIndex == 30) {
+        } else if (state == 30) {
             jabStep = 0;
             beginIdle(true);
-        } else if (groundIndex == 31) {
+        } else if (state == 31) {
             comboStep = 0;
             beginIdle(true);
-        } else if (groundIndex == 32) {
+        } else if (state == 32) {
             highStep = 0;
             beginIdle(true);
-        } else if (groundIndex == 33) {
+        } else if (state == 33) {
             sweepStep = 0;
             beginIdle(true);
-        } else if (groundIndex == 34) {
+        } else if (state == 34) {
             bumpStep = 0;
             beginIdle(true);
-        } else if (groundIndex == 35) {
+        } else if (state == 35) {
             thrustStep = 0;
             beginIdle(true);
-        } else if (groundIndex == 36) {
+        } else if (state == 36) {
             slideStep = 0;
             beginIdle(true);
-        } else if (groundIndex == 37) {
+        } else if (state == 37) {
             throwStep = 0;
             beginIdle(true);
-        } else if (groundIndex == 38) {
+        } else if (state == 38) {
             rollStep = 0;
             beginIdle(true);
-        } else if (groundIndex == 40) {
+        } else if (state == 40) {
             mixStep = 0;
             beginIdle(true);
-        } else if (groundIndex == 52) {
-            if (climbState == 22) {
+        } else if (state == 52) {
+            if (kind == 22) {
                 slashStep = 0;
                 beginTaunt('C');
                 companion.endAction();
-            } else if (climbState == 23 || climbState == 24) {
+            } else if (kind == 23 || kind == 24) {
                 slashStep = 0;
                 beginShoot(true);
             }
-        } else if (groundIndex == 53) {
+        } else if (state == 53) {
             strikeIndex = -1;
             beginTaunt('C');
-        } else if (groundIndex == 54) {
+        } else if (state == 54) {
             hitStep = 0;
-            if (climbState == 22) {
+            if (kind == 22) {
                 beginStrikeAt(strikeIndex, 'C');
-            } else if (climbState == 19) {
+            } else if (kind == 19) {
                 strikeIndex = -1;
                 beginTaunt('C');
             }
-        } else if (groundIndex == 55) {
+        } else if (state == 55) {
             waveStep = 0;
             // State 55 is entered only by kind 15, whose enter() stored the slot index in
             // pendingLinkA.
             level.waveSlots[pendingLinkA][1] = 0;
             pendingLinkA = -1;
             mode = 3;
-        } else if (groundIndex == 57) {
+        } else if (state == 57) {
             fireStep = 0;
             mode = 3;
-            if (climbState == 17) {
+            if (kind == 17) {
                 level.fireSlots[pendingLinkB][1] = 0;
                 pendingLinkB = -1;
-            } else if (climbState == 16) {
+            } else if (kind == 16) {
                 level.flameSlots[pendingLinkC][1] = 0;
                 pendingLinkC = -1;
             }
-        } else if (groundIndex == 59) {
+        } else if (state == 59) {
             mode = 3;
-        } else if (groundIndex == 60) {
+        } else if (state == 60) {
             exitStep = 0;
             beginTaunt('C');
         }
@@ -1189,7 +1189,7 @@ public class BattleActor extends PlayerActor {
 
     public void playJumpPhase(char dir) {
         computeJumpDelta();
-        if (climbState == 0) {
+        if (kind == 0) {
             if (dir == 'C') {
                 if (jumpStep == 0) {
                     showFrame(jumpFrames[0], stepX, stepDepth, stepAltitude, false, frameData);
@@ -1210,7 +1210,7 @@ public class BattleActor extends PlayerActor {
         }
         jumpStep++;
         // Kind 0 tests level.actors and every other kind tests level.player, once per jump frame.
-        if (climbState == 0) {
+        if (kind == 0) {
             hitEnemies("jumpKick");
         } else {
             hitPlayer("jumpKick");
@@ -1348,7 +1348,7 @@ public class BattleActor extends PlayerActor {
         computePushDelta();
         showFrame(punchFrames[punchStep], stepX, stepDepth, stepAltitude, false, frameData);
         punchStep++;
-        if (climbState == 22) {
+        if (kind == 22) {
             companion.advanceShoot(14);
         } else {
             companion.advanceShoot(comboSide == 2 ? 18 : 10);
@@ -1387,13 +1387,13 @@ public class BattleActor extends PlayerActor {
         jabStep++;
         // Kind 4 sets its weapon box from the step just reached, matching what drawWeaponTrail
         // draws for that step.
-        if (climbState == 4) {
+        if (kind == 4) {
             updateWeaponHitbox();
         }
         // The jab that strikes level.actors (kind 0) hits twice right on steps 2-3, twice left on
         // steps 5-6, and twice "tick" on steps 8-9. Kinds 25, 7 and 21 hit level.player on the
         // same schedule.
-        if (climbState == 0) {
+        if (kind == 0) {
             if (jabStep == 2) {
                 hitEnemies("right");
             } else if (jabStep == 3) {
@@ -1407,9 +1407,9 @@ public class BattleActor extends PlayerActor {
             } else if (jabStep == 9) {
                 hitEnemies("tick");
             }
-        } else if (climbState != 25 && climbState != 7 && climbState != 21) {
+        } else if (kind != 25 && kind != 7 && kind != 21) {
             // Kind 31 does not strike directly. It spawns an effect 30 px ahead on step 6.
-            if (climbState == 31) {
+            if (kind == 31) {
                 if (jabStep == 6) {
                     level.spawnEffect((byte) 46, facing == 'E' ? posX + 30 : posX - 30, depth, altitude, facing, level.dropShotType, 0, -1, false);
                 }
@@ -1436,7 +1436,7 @@ public class BattleActor extends PlayerActor {
     public void playBlockFrame() {
         showFrame(comboFrames[comboStep], 0, 0, 0, false, frameData);
         comboStep++;
-        if (climbState == 4) {
+        if (kind == 4) {
             updateWeaponHitbox();
         }
         hitPlayer("subAttack");
@@ -1451,7 +1451,7 @@ public class BattleActor extends PlayerActor {
     public void playKickFrame() {
         showFrame(kickFrames[sweepStep], 0, 0, 0, false, frameData);
         sweepStep++;
-        if (climbState != 0) {
+        if (kind != 0) {
             hitPlayer("kick");
         } else {
             hitEnemies("kick");
@@ -1462,7 +1462,7 @@ public class BattleActor extends PlayerActor {
         computeBumpDelta();
         showFrame(bumpFrames[bumpStep], stepX, stepDepth, stepAltitude, false, frameData);
         bumpStep++;
-        if (climbState != 21) {
+        if (kind != 21) {
             hitPlayer("bump");
         }
     }
@@ -1502,7 +1502,7 @@ public class BattleActor extends PlayerActor {
      * Frame 0 is always shown, and the companion receives the same stepX through advanceShoot.
      */
     public void playTauntFrame(char dir) {
-        computeTauntDelta(dir, climbState == 22, true);
+        computeTauntDelta(dir, kind == 22, true);
         showFrame(0, stepX, stepDepth, stepAltitude, false, frameData);
         companion.advanceShoot(stepX);
     }
@@ -1524,7 +1524,7 @@ public class BattleActor extends PlayerActor {
 
     public void playStrikeFrame(int hitIndex, char dir) {
         this.strikeIndex = hitIndex;
-        computeTauntDelta(dir, climbState == 22, true);
+        computeTauntDelta(dir, kind == 22, true);
         showFrame(hitFrames[hitIndex], stepX, stepDepth, stepAltitude, false, frameData);
         companion.advanceShoot(stepX);
     }
@@ -1535,13 +1535,13 @@ public class BattleActor extends PlayerActor {
      */
     public void playHitFrame(char dir) {
         if (hitStep == 1) {
-            if (climbState == 22) {
+            if (kind == 22) {
                 level.spawnEffect((byte) 42, posX + effectOffsetsA[strikeIndex][0], depth, altitude + effectOffsetsA[strikeIndex][1], 'E', level.bossShotType, 0, strikeIndex, false);
-            } else if (climbState == 19) {
+            } else if (kind == 19) {
                 level.spawnEffect((byte) 43, posX + effectOffsetsB[strikeIndex][0], depth, altitude + effectOffsetsB[strikeIndex][1], 'E', level.shotType, 0, strikeIndex, false);
             }
         }
-        computeTauntDelta(dir, climbState == 22, true);
+        computeTauntDelta(dir, kind == 22, true);
         showFrame(hitFrames[strikeIndex], stepX, stepDepth, stepAltitude, false, frameData);
         companion.advanceShoot(stepX);
         hitStep++;
@@ -1629,9 +1629,9 @@ public class BattleActor extends PlayerActor {
      * comboSide.
      */
     public void playFinishFrame() {
-        if (climbState == 23) {
-            move(hitOffsetFrames[shootStep], level.player.groundIndex == 27 ? 14 : 18, 0, 0, false);
-        } else if (climbState == 24) {
+        if (kind == 23) {
+            move(hitOffsetFrames[shootStep], level.player.state == 27 ? 14 : 18, 0, 0, false);
+        } else if (kind == 24) {
             move(hitOffsetFrames[shootStep], comboSide == 2 ? 18 : 10, 0, 0, false);
         }
         shootStep++;
@@ -1968,8 +1968,8 @@ public class BattleActor extends PlayerActor {
      * 21 stand still. Any other kind reuses whatever step was left from before.
      */
     public void computeBumpDelta() {
-        if (climbState != 25 && climbState != 30) {
-            if (climbState == 8 || climbState == 9 || climbState == 21) {
+        if (kind != 25 && kind != 30) {
+            if (kind == 8 || kind == 9 || kind == 21) {
                 stepAltitude = 0;
                 stepDepth = 0;
                 stepX = 0;
@@ -2348,13 +2348,13 @@ public class BattleActor extends PlayerActor {
      */
     public void render(Graphics graphics) {
         try {
-            if (climbState == 4 && imageIndex >= 8 && imageIndex <= 13) {
+            if (kind == 4 && imageIndex >= 8 && imageIndex <= 13) {
                 drawWeaponTrail(graphics);
-            } else if (climbState == 22) {
+            } else if (kind == 22) {
                 drawBoss(graphics);
-            } else if (climbState == 19) {
+            } else if (kind == 19) {
                 drawGunner(graphics);
-            } else if (climbState != 17 && climbState != 16) {
+            } else if (kind != 17 && kind != 16) {
                 // frameData rows hold, per frame: [0] primary box index or -1, [1]..[2] its
                 // offset, and [3] nonzero to draw it before the body. [4]..[7] do the same for the
                 // second overlay. -1 in both slots draws the body alone.
@@ -2375,7 +2375,7 @@ public class BattleActor extends PlayerActor {
                 drawFireActor(graphics);
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("btName:").append(climbState).toString());
+            System.out.println(new StringBuffer().append("btName:").append(kind).toString());
             System.out.println(new StringBuffer().append("iCurrentImageIndex:").append(imageIndex).toString());
         }
     }
@@ -2457,10 +2457,10 @@ public class BattleActor extends PlayerActor {
     }
 
     public void drawBoss(Graphics graphics) {
-        if (groundIndex != 50 && groundIndex != 53 && groundIndex != 54 && groundIndex != 52 && groundIndex != 60) {
-            if (groundIndex == 24) {
+        if (state != 50 && state != 53 && state != 54 && state != 52 && state != 60) {
+            if (state == 24) {
                 drawRegion(graphics, spriteImage, frameRects[imageIndex][0], frameRects[imageIndex][1], frameRects[imageIndex][2], frameRects[imageIndex][3], frameRects[imageIndex][4], frameRects[imageIndex][5], 'A');
-            } else if (groundIndex == 27) {
+            } else if (state == 27) {
                 drawRegion(graphics, spriteImage, frameRects[imageIndex][0], frameRects[imageIndex][1], frameRects[imageIndex][2], frameRects[imageIndex][3], frameRects[imageIndex][4], frameRects[imageIndex][5], 'A');
             }
         } else {
@@ -2470,14 +2470,14 @@ public class BattleActor extends PlayerActor {
             drawRegion(graphics, spriteImage, frameRects[imageIndex][0], frameRects[imageIndex][1], frameRects[imageIndex][2], frameRects[imageIndex][3], frameRects[imageIndex][4] + cornerOffsetsA[companion.imageIndex][0], frameRects[imageIndex][5] + cornerOffsetsA[companion.imageIndex][1],
                     'A');
         }
-        if (groundIndex == 54 && hitStep == 1) {
+        if (state == 54 && hitStep == 1) {
             drawRegion(graphics, level.bossEffectImage, hitEffectRects[strikeIndex][0], 0, 12, 12, hitEffectRects[strikeIndex][2] + cornerOffsetsA[companion.imageIndex][0], hitEffectRects[strikeIndex][3] + cornerOffsetsA[companion.imageIndex][1], 'A');
         }
     }
 
     public void drawFireActor(Graphics graphics) {
         drawRegion(graphics, spriteImage, frameRects[imageIndex][0], frameRects[imageIndex][1], frameRects[imageIndex][2], frameRects[imageIndex][3], frameRects[imageIndex][4], frameRects[imageIndex][5], 'A');
-        if (groundIndex == 57 && fireStep == 1) {
+        if (state == 57 && fireStep == 1) {
             if (imageIndex == 18) {
                 drawRegion(graphics, level.effectImage, 36, 0, 12, 12, 14, 36, 'A');
             } else if (imageIndex == 26) {
@@ -2487,14 +2487,14 @@ public class BattleActor extends PlayerActor {
     }
 
     public void drawGunner(Graphics graphics) {
-        if (groundIndex != 50 && groundIndex != 53 && groundIndex != 54) {
+        if (state != 50 && state != 53 && state != 54) {
             drawRegion(graphics, spriteImage, frameRects[imageIndex][0], frameRects[imageIndex][1], frameRects[imageIndex][2], frameRects[imageIndex][3], frameRects[imageIndex][4], frameRects[imageIndex][5], 'A');
         } else {
             // cornerOffsetsB has only 6 rows, so the companion's imageIndex must stay below 6 in
             // states 50, 53 and 54.
             drawRegion(graphics, spriteImage, frameRects[imageIndex][0], frameRects[imageIndex][1], frameRects[imageIndex][2], frameRects[imageIndex][3], frameRects[imageIndex][4] + cornerOffsetsB[companion.imageIndex][0], frameRects[imageIndex][5] + cornerOffsetsB[companion.imageIndex][1], 'A');
         }
-        if (groundIndex == 54 && hitStep == 1) {
+        if (state == 54 && hitStep == 1) {
             drawRegion(graphics, level.effectImage, hitEffectRectsB[strikeIndex][0], 0, 12, 12, hitEffectRectsB[strikeIndex][2] + cornerOffsetsB[companion.imageIndex][0], hitEffectRectsB[strikeIndex][3] + cornerOffsetsB[companion.imageIndex][1], 'A');
         }
     }
@@ -2639,7 +2639,7 @@ public class BattleActor extends PlayerActor {
         boolean targetMarked = false;
         for (int n = 0; n < size; n++) {
             PlayerActor other = (PlayerActor) this.level.actors.elementAt(n);
-            if (other.climbState != 0 && other.climbState != 22 && depth == other.depth && !this.level.isEmptySize(attackBox[2], attackBox[3])
+            if (other.kind != 0 && other.kind != 22 && depth == other.depth && !this.level.isEmptySize(attackBox[2], attackBox[3])
                     && !this.level.isEmptySize(other.hurtBox[2], other.hurtBox[3]) && this.level.intersects(attackBox[0], attackBox[1], attackBox[2], attackBox[3],
                     other.hurtBox[0], other.hurtBox[1], other.hurtBox[2], other.hurtBox[3])) {
                 ((BattleActor) other).onHit(attack);
@@ -2711,60 +2711,60 @@ public class BattleActor extends PlayerActor {
      */
     public int hitSoundIndex() {
         int sound = -1;
-        if (climbState == 1) {
+        if (kind == 1) {
             sound = 2;
-        } else if (climbState == 2) {
+        } else if (kind == 2) {
             sound = 1;
-        } else if (climbState == 3) {
-            if (groundIndex == 13) {
+        } else if (kind == 3) {
+            if (state == 13) {
                 sound = 2;
             } else {
                 sound = 1;
             }
-        } else if (climbState == 4) {
+        } else if (kind == 4) {
             sound = 0;
-        } else if (climbState == 5) {
-            if (groundIndex == 35) {
+        } else if (kind == 5) {
+            if (state == 35) {
                 sound = 2;
-            } else if (groundIndex == 36) {
+            } else if (state == 36) {
                 sound = 0;
             } else {
                 sound = 1;
             }
-        } else if (climbState == 6) {
+        } else if (kind == 6) {
             sound = 1;
-        } else if (climbState == 7) {
+        } else if (kind == 7) {
             sound = 0;
-        } else if (climbState == 8) {
-            if (groundIndex == 30) {
+        } else if (kind == 8) {
+            if (state == 30) {
                 sound = 2;
             } else {
                 sound = 0;
             }
-        } else if (climbState == 9) {
-            if (groundIndex == 30) {
+        } else if (kind == 9) {
+            if (state == 30) {
                 sound = 1;
             } else {
                 sound = 0;
             }
-        } else if (climbState != 10 && climbState != 11) {
-            if (climbState != 12 && climbState != 13) {
-                if (climbState == 14) {
+        } else if (kind != 10 && kind != 11) {
+            if (kind != 12 && kind != 13) {
+                if (kind == 14) {
                     sound = 0;
-                } else if (climbState == 20) {
+                } else if (kind == 20) {
                     sound = 1;
-                } else if (climbState != 21 && climbState != 25) {
-                    if (climbState == 26) {
-                        if (groundIndex == 13) {
+                } else if (kind != 21 && kind != 25) {
+                    if (kind == 26) {
+                        if (state == 13) {
                             sound = 2;
-                        } else if (groundIndex == 33) {
+                        } else if (state == 33) {
                             sound = 0;
                         } else {
                             sound = 1;
                         }
-                    } else if (climbState != 27 && climbState != 28 && climbState != 29) {
-                        if (climbState == 30) {
-                            if (groundIndex == 34) {
+                    } else if (kind != 27 && kind != 28 && kind != 29) {
+                        if (kind == 30) {
+                            if (state == 34) {
                                 sound = 0;
                             } else {
                                 sound = 2;
@@ -2863,7 +2863,7 @@ public class BattleActor extends PlayerActor {
     }
 
     public boolean playerVulnerable() {
-        int state = level.player.groundIndex;
+        int state = level.player.state;
         if (state != 13 && state != 20 && state != 28 && state != 27) {
             return true;
         }
@@ -3804,7 +3804,7 @@ public class BattleActor extends PlayerActor {
      * coin flip, and the player within 20 px in front.
      */
     public int tryCounter() {
-        if (climbState == 21 && facingPlayer() && level.player.groundIndex == 10 && depth == level.player.depth && Math.abs(random.nextInt() % 2) == 0) {
+        if (kind == 21 && facingPlayer() && level.player.state == 10 && depth == level.player.depth && Math.abs(random.nextInt() % 2) == 0) {
             int x = centerX();
             int playerX = level.player.centerX();
             if (facing == 'E' && x < playerX && playerX - x < 20 || facing == 'W' && x > playerX && x - playerX < 20) {
@@ -3821,7 +3821,7 @@ public class BattleActor extends PlayerActor {
     }
 
     public void thinkDefault() {
-        if (groundIndex == 10) {
+        if (state == 10) {
             if (navState == 0) {
                 if (isRouteActive()) {
                     retryRoute();
@@ -3848,7 +3848,7 @@ public class BattleActor extends PlayerActor {
             } else if (navState == 2) {
                 stepPatrol();
             }
-        } else if (groundIndex == 11) {
+        } else if (state == 11) {
             if (navState == 1) {
                 if (isRouteActive()) {
                     retryRoute();
@@ -3900,37 +3900,37 @@ public class BattleActor extends PlayerActor {
                     stepPatrol();
                 }
             }
-        } else if (groundIndex == 13) {
+        } else if (state == 13) {
             if (platformId >= 0) {
                 endAction();
             } else {
                 reactTo('C', true);
             }
-        } else if (groundIndex == 16) {
+        } else if (state == 16) {
             if (routeStep == idleRoute.length) {
                 endAction();
             } else {
                 retryRoute();
             }
-        } else if (groundIndex == 20) {
+        } else if (state == 20) {
             if (platformId >= 0) {
                 endAction();
             } else {
                 advanceAction();
             }
-        } else if (groundIndex == 21) {
+        } else if (state == 21) {
             if (flipStep == 2) {
                 endAction();
             } else {
                 advanceWait();
             }
-        } else if (groundIndex == 22) {
+        } else if (state == 22) {
             if (guardStep == spawnFrames.length) {
                 endAction();
             } else {
                 advanceSpawn();
             }
-        } else if (groundIndex == 23) {
+        } else if (state == 23) {
             // A stun ends when crouchStep reaches 3 or 6. Until then, onHit("selfRun") only
             // advances the stun frame and deals no damage.
             if (crouchStep != 3 && crouchStep != 6) {
@@ -3938,67 +3938,67 @@ public class BattleActor extends PlayerActor {
             } else {
                 endAction();
             }
-        } else if (groundIndex == 27) {
+        } else if (state == 27) {
             if (idleStep == 20) {
                 endAction();
             } else {
                 advanceProjectile();
             }
-        } else if (groundIndex == 30) {
+        } else if (state == 30) {
             if (jabStep == jabFrames.length) {
                 endAction();
             } else {
                 advanceJabAll();
             }
-        } else if (groundIndex == 31) {
+        } else if (state == 31) {
             if (comboStep == comboFrames.length) {
                 endAction();
             } else {
                 advanceBlockAll();
             }
-        } else if (groundIndex == 32) {
+        } else if (state == 32) {
             if (highStep == highFrames.length) {
                 endAction();
             } else {
                 advanceSweepAll();
             }
-        } else if (groundIndex == 33) {
+        } else if (state == 33) {
             if (sweepStep == kickFrames.length) {
                 endAction();
             } else {
                 advanceKickAll();
             }
-        } else if (groundIndex == 34) {
+        } else if (state == 34) {
             if (bumpStep == bumpFrames.length) {
                 endAction();
             } else {
                 advanceBumpAll();
             }
-        } else if (groundIndex == 35) {
+        } else if (state == 35) {
             if (thrustStep == thrustFrames.length) {
                 endAction();
             } else {
                 advanceThrustAll();
             }
-        } else if (groundIndex == 36) {
+        } else if (state == 36) {
             if (slideStep == slideFrames.length) {
                 endAction();
             } else {
                 advanceSlideAll();
             }
-        } else if (groundIndex == 37) {
+        } else if (state == 37) {
             if (throwStep == throwFrames.length) {
                 endAction();
             } else {
                 advanceSpinAll();
             }
-        } else if (groundIndex == 38) {
+        } else if (state == 38) {
             if (rollStep == rollFrames.length) {
                 endAction();
             } else {
                 advanceRollAll();
             }
-        } else if (groundIndex == 40) {
+        } else if (state == 40) {
             if (mixStep == mixFrames.length) {
                 endAction();
             } else {
@@ -4008,7 +4008,7 @@ public class BattleActor extends PlayerActor {
     }
 
     public void thinkShooter() {
-        if (groundIndex == 59) {
+        if (state == 59) {
             if (isOffScreen()) {
                 endAction();
             } else {
@@ -4018,7 +4018,7 @@ public class BattleActor extends PlayerActor {
     }
 
     public void thinkWave() {
-        if (groundIndex == 55) {
+        if (state == 55) {
             posX += level.scrollSpeed;
             // posX follows level.scrollSpeed every tick in states 55 and 25, before the end test.
             if (waveStep == waveFrames.length) {
@@ -4026,14 +4026,14 @@ public class BattleActor extends PlayerActor {
             } else {
                 advanceWaveFrame();
             }
-        } else if (groundIndex == 25) {
+        } else if (state == 25) {
             posX += level.scrollSpeed;
             if (dropStep == crouchFrames2.length) {
                 endAction();
             } else {
                 advanceLanding();
             }
-        } else if (groundIndex == 27) {
+        } else if (state == 27) {
             if (idleStep == 20) {
                 endAction();
             } else {
@@ -4043,21 +4043,21 @@ public class BattleActor extends PlayerActor {
     }
 
     public void thinkFire() {
-        if (groundIndex == 26) {
+        if (state == 26) {
             posX += level.scrollSpeed;
             if (landingStep == lowFrames.length) {
                 endAction();
             } else {
                 advanceFinishTick();
             }
-        } else if (groundIndex == 57) {
+        } else if (state == 57) {
             posX += level.scrollSpeed;
             if (fireStep == fireFrames.length) {
                 endAction();
             } else {
                 advanceFireFrame();
             }
-        } else if (groundIndex == 27) {
+        } else if (state == 27) {
             if (idleStep == 20) {
                 endAction();
             } else {
@@ -4072,7 +4072,7 @@ public class BattleActor extends PlayerActor {
      * companion.
      */
     public void thinkGunner() {
-        if (groundIndex == 50) {
+        if (state == 50) {
             if (Math.abs(random.nextInt() % 12) == 0) {
                 advanceHit(playerSector(), comboSide == 2 ? 'E' : 'W');
             } else if (isOffScreen()) {
@@ -4081,19 +4081,19 @@ public class BattleActor extends PlayerActor {
             } else {
                 tryTauntAt(comboSide == 2 ? 'E' : 'W');
             }
-        } else if (groundIndex == 54) {
+        } else if (state == 54) {
             if (hitStep == 3) {
                 endAction();
             } else {
                 advanceHit(strikeIndex, comboSide == 2 ? 'E' : 'W');
             }
-        } else if (groundIndex == 24) {
+        } else if (state == 24) {
             if (punchStep == punchFrames.length) {
                 endAction();
             } else {
                 advanceAfterHit();
             }
-        } else if (groundIndex == 27) {
+        } else if (state == 27) {
             if (idleStep == 20) {
                 endAction();
             } else {
@@ -4106,7 +4106,7 @@ public class BattleActor extends PlayerActor {
      * Idle kind-31 actors jab with odds of 1 in 8. Otherwise they retreat with odds of 1 in 30.
      */
     public void thinkDropper() {
-        if (groundIndex == 10) {
+        if (state == 10) {
             if (isRouteActive()) {
                 playRouteFrame();
             } else if (Math.abs(random.nextInt() % 8) == 0) {
@@ -4114,31 +4114,31 @@ public class BattleActor extends PlayerActor {
             } else if (Math.abs(random.nextInt() % 30) == 0) {
                 thinkState10Tick();
             }
-        } else if (groundIndex == 30) {
+        } else if (state == 30) {
             if (jabStep == jabFrames.length) {
                 endAction();
             } else {
                 advanceJabAll();
             }
-        } else if (groundIndex == 17) {
+        } else if (state == 17) {
             if (chargeStep == chargeFrames.length) {
                 endAction();
             } else {
                 continueCharge();
             }
-        } else if (groundIndex == 18) {
+        } else if (state == 18) {
             if (retreatStep == retreatFrames.length) {
                 endAction();
             } else {
                 thinkState10Tick();
             }
-        } else if (groundIndex == 22) {
+        } else if (state == 22) {
             if (guardStep == spawnFrames.length) {
                 endAction();
             } else {
                 advanceSpawn();
             }
-        } else if (groundIndex == 27) {
+        } else if (state == 27) {
             if (idleStep == 20) {
                 endAction();
             } else {
@@ -4151,7 +4151,7 @@ public class BattleActor extends PlayerActor {
      * Kinds without a branch here, including the player kind, run the general ground AI.
      */
     public void tick() {
-        switch (climbState) {
+        switch (kind) {
             case 15:
                 thinkWave();
                 break;
@@ -4207,8 +4207,8 @@ public class BattleActor extends PlayerActor {
      */
     public int pickAttack() {
         byte attack = -1;
-        if (platformId == level.player.platformId && depth == level.player.depth && level.player.groundIndex != 20 && level.player.groundIndex != 27 && level.player.groundIndex != 23
-                && level.player.groundIndex != 28) {
+        if (platformId == level.player.platformId && depth == level.player.depth && level.player.state != 20 && level.player.state != 27 && level.player.state != 23
+                && level.player.state != 28) {
             for (int i = 0; i < 5; i++) {
                 inputBuffer[i] = -1;
             }
@@ -4359,7 +4359,7 @@ public class BattleActor extends PlayerActor {
      * Only kind 0 is placed. Stage 4 and stages above 7 keep the current position.
      */
     public void placeAtStageStart() {
-        if (climbState == 0) {
+        if (kind == 0) {
             if (level.stageNumber == 1) {
                 posX = 1700;
                 depth = 42;

@@ -38,7 +38,7 @@ public class Effect extends PlayerActor {
 
 	public void init(byte effectType, int posX, int posY, int height,
 			char direction, Image img, int mode, int which, boolean animNow) {
-		this.climbState = effectType;
+		this.kind = effectType;
 		this.posX = posX;
 		this.depth = posY;
 		this.altitude = height;
@@ -75,7 +75,7 @@ public class Effect extends PlayerActor {
 	}
 
 	public void tick() {
-		if (climbState == KIND_CYCLE8) {
+		if (kind == KIND_CYCLE8) {
 			posX += level.scrollSpeed;
 			// frame2 runs 0 to 7, giving frames 0,0,1,1,2,2,3,3, so each frame shows for two
 			// ticks.
@@ -83,14 +83,14 @@ public class Effect extends PlayerActor {
 			frame2++;
 			if (frame2 == 8)
 				frame2 = 0;
-		} else if (climbState == KIND_CYCLE3) {
+		} else if (kind == KIND_CYCLE3) {
 			posX += level.scrollSpeed;
 			// frame2 runs 0 to 2, giving frames 0,1,2.
 			imageIndex = frame2 % 3;
 			frame2++;
 			if (frame2 == 3)
 				frame2 = 0;
-		} else if (climbState == KIND_SHOOT_UP) {
+		} else if (kind == KIND_SHOOT_UP) {
 			// moveIndex is set only by init for shot types; at its starting value of -1 this
 			// lookup throws.
 			loadOffsets();
@@ -103,7 +103,7 @@ public class Effect extends PlayerActor {
 			if (!level.isAreaVisible(posX, posX + halfWidth, level.baseY - depth
 					- altitude - height, level.baseY - depth - altitude))
 				mode = 3;
-		} else if (climbState == KIND_SHOOT_DOWN) {
+		} else if (kind == KIND_SHOOT_DOWN) {
 			loadOffsets();
 			move(imageIndex, stepX, stepDepth, stepAltitude, false);
 
@@ -112,7 +112,7 @@ public class Effect extends PlayerActor {
 			if (!level.isAreaVisible(posX, posX + halfWidth, level.baseY - depth
 					- altitude - height, level.baseY - depth - altitude))
 				mode = 3;
-		} else if (climbState == KIND_LIGHTNING) {
+		} else if (kind == KIND_LIGHTNING) {
 			checkLightning();
 			// frame2 1 to 15 are drawn by render; at 16 the bolt ends with mode 3.
 			frame2++;
@@ -132,24 +132,24 @@ public class Effect extends PlayerActor {
 	}
 
 	public void render(Graphics g) {
-		if (climbState == KIND_CYCLE3) {
+		if (kind == KIND_CYCLE3) {
 			drawRegion(g, spriteImage, 0, imageIndex * height, halfWidth, height, 0,
 					0, 'A');
-		} else if (climbState == KIND_CYCLE8) {
+		} else if (kind == KIND_CYCLE8) {
 			drawRegion(g, spriteImage, 0, imageIndex * height, halfWidth, height, 0,
 					0, 'A');
-		} else if ((climbState == KIND_SHOOT_UP)
-				|| (climbState == KIND_SHOOT_DOWN)) {
+		} else if ((kind == KIND_SHOOT_UP)
+				|| (kind == KIND_SHOOT_DOWN)) {
 			drawRegion(g, spriteImage, imageIndex * halfWidth, 0, halfWidth, height,
 					0, 0, 'A');
 			// The 8 by 8 hitbox matches the shot size in frameTable.
 			setHitboxes(0, 0,8, 8, 0, 0,0, 0);
-		} else if (climbState == KIND_STILL) {
+		} else if (kind == KIND_STILL) {
 			drawRegion(g, spriteImage, 0, 0, halfWidth, height, 0, 0, 'A');
-		} else if (climbState == KIND_STRIP) {
+		} else if (kind == KIND_STRIP) {
 			drawRegion(g, spriteImage, imageIndex * halfWidth, 0, halfWidth, height,
 					0, 0, 'A');
-		} else if (climbState == KIND_LIGHTNING) {
+		} else if (kind == KIND_LIGHTNING) {
 			// the bolt grows to full width, then shrinks from the left.
 			if (frame2 == 1) {
 				drawRegion(g, spriteImage, 0, 0, 20, height, 0, 0, 'A');
@@ -225,22 +225,22 @@ public class Effect extends PlayerActor {
 		for (int i = 0; i < numActors; i++) {
 			// test each actor for a hit.
 			PlayerActor other = (PlayerActor) level.actors.elementAt(i);
-			if (other.climbState == 15) {
+			if (other.kind == 15) {
 				if ( !level.isEmptySize(other.hurtBox[2],other.hurtBox[3]) )
 					if (level.intersects(attackBox[0], attackBox[1], attackBox[2], attackBox[3], 
 							other.hurtBox[0], other.hurtBox[1], other.hurtBox[2], other.hurtBox[3])) {
 						((BattleActor) other).advanceLanding();
 						return;
 					}
-			} else if (other.climbState == 17
-					|| other.climbState == 16) {
+			} else if (other.kind == 17
+					|| other.kind == 16) {
 				if ( !level.isEmptySize(other.hurtBox[2],other.hurtBox[3]) )
 					if (level.intersects(attackBox[0], attackBox[1], attackBox[2],attackBox[3], 
 							other.hurtBox[0], other.hurtBox[1], other.hurtBox[2], other.hurtBox[3])) {
 						((BattleActor) other).advanceFinishTick();
 						return;
 					}
-			} else if (other.climbState == 19) {
+			} else if (other.kind == 19) {
 				if ( !level.isEmptySize(other.hurtBox[2],other.hurtBox[3]) )
 					if (level.intersects(attackBox[0], attackBox[1], attackBox[2], 
 							attackBox[3], other.hurtBox[0], other.hurtBox[1], other.hurtBox[2], other.hurtBox[3])) {
@@ -254,9 +254,9 @@ public class Effect extends PlayerActor {
 	public void drain() {
 		BattleActor p = level.player;
 
-		if (p.groundIndex == 24
-				|| p.groundIndex == 52
-				|| p.groundIndex == 60)
+		if (p.state == 24
+				|| p.state == 52
+				|| p.state == 60)
 			return; // the player can't be damaged in these states.
 
 		if (level.isEmptySize(attackBox[2],attackBox[3]))

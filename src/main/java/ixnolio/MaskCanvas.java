@@ -175,7 +175,7 @@ public class MaskCanvas extends Canvas implements Runnable {
         } else if (screen == SCREEN_PLAY) {
             if (keyCode == KEY_NUM0) {
                 paused = !paused;
-            } else if (aimOf(keyCode) >= 0 && player.climbState == 22) {
+            } else if (aimOf(keyCode) >= 0 && player.kind == 22) {
                 aimSector = aimOf(keyCode);
             } else if (keyCode == KEY_NUM1) {
                 keysPressed |= KEY_JUMP;
@@ -360,7 +360,7 @@ public class MaskCanvas extends Canvas implements Runnable {
         if (player.mode == 3) {
             screen = SCREEN_OVER;
             screenTimer = 30;
-        } else if (player.climbState == 22) {
+        } else if (player.kind == 22) {
             ride();
         } else if (enemiesLeft() == 0) {
             if (sectionIndex + 1 < sectionBounds.length) {
@@ -388,9 +388,9 @@ public class MaskCanvas extends Canvas implements Runnable {
                 int[] row = gunners[gunnerIndex++];
                 obtainSprite((byte) 19, 0, row[1] == 2 ? viewLeft - 60 : viewRight + 40, row[2], row[3], 'E', 0, row[1]);
             }
-        } else if (player.groundIndex == 50) {
+        } else if (player.state == 50) {
             player.beginExit();
-        } else if (player.groundIndex == 60 && player.isOffScreen()) {
+        } else if (player.state == 60 && player.isOffScreen()) {
             clearTimer = 20;
         }
     }
@@ -416,7 +416,7 @@ public class MaskCanvas extends Canvas implements Runnable {
     void runActor(PlayerActor actor) {
         if (actor.mode == 2) {
             runScript(actor);
-        } else if (actor.groundIndex == 14 && actor instanceof BattleActor) {
+        } else if (actor.state == 14 && actor instanceof BattleActor) {
             continueClimb((BattleActor) actor);
         } else {
             actor.tick();
@@ -461,8 +461,8 @@ public class MaskCanvas extends Canvas implements Runnable {
             return;
         }
         char dir = heldDirection();
-        int state = p.groundIndex;
-        if (p.climbState == 22) {
+        int state = p.state;
+        if (p.kind == 22) {
             driveRider(pressed, dir);
         } else if (state == 10 || state == 11) {
             if ((pressed & KEY_JUMP) != 0) {
@@ -499,7 +499,7 @@ public class MaskCanvas extends Canvas implements Runnable {
     void driveRider(int pressed, char dir) {
         BattleActor p = player;
         char pace = dir == 'W' || dir == 'E' ? dir : 'C';
-        int state = p.groundIndex;
+        int state = p.state;
         if (state == 50) {
             if ((pressed & KEY_JAB) != 0) {
                 p.advanceHit(aimSector >= 0 ? aimSector : 3, pace);
@@ -559,7 +559,7 @@ public class MaskCanvas extends Canvas implements Runnable {
      * of the floor the player stands on.
      */
     void followCamera() {
-        if (player.climbState == 22) {
+        if (player.kind == 22) {
             // The riding stage scrolls on its own until the road's end, where the drift stops.
             int left = viewLeft;
             setCamera(viewLeft + scrollSpeed);

@@ -22,9 +22,9 @@ public class PlayerActor {
     public static final byte ACTION_HURT = 3;
     public MaskCanvas level;
     public char facing;
-    public int groundIndex;
+    public int state;
     public int ceilingIndex;
-    public byte climbState;
+    public byte kind;
     public int posX;
     public int depth;
     public int altitude;
@@ -54,9 +54,9 @@ public class PlayerActor {
     public void reset() {
         // -1 marks no ground, no ceiling and no climb. level and speed keep their values.
         facing = 'E';
-        groundIndex = -1;
+        state = -1;
         ceilingIndex = -1;
-        climbState = -1;
+        kind = -1;
         pushOffset = 0;
         rightExtent = 0;
         leftExtent = 0;

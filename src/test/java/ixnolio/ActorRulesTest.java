@@ -26,7 +26,7 @@ public class ActorRulesTest {
     public void aKickOrSweepShowsItsFirstFrameOnItsFirstTick() {
         canvas.keyPressed(Canvas.KEY_NUM3);
         Phone.step(canvas);
-        assertEquals(33, player.groundIndex);
+        assertEquals(33, player.state);
         assertEquals(player.kickFrames[0], player.imageIndex);
         assertEquals(1, player.sweepStep);
         BattleActor enemy = canvas.obtainSprite((byte) 2, 0, 1560, 6, 0, 'E', 0, 0);
@@ -40,10 +40,10 @@ public class ActorRulesTest {
         BattleActor enemy = canvas.obtainSprite((byte) 1, 0, player.posX + 30, player.depth, 0, 'W', 0, 0);
         canvas.keyPressed(Canvas.KEY_NUM3);
         int peak = 0;
-        for (int i = 0; i < 4 && enemy.groundIndex != 20; i++) {
+        for (int i = 0; i < 4 && enemy.state != 20; i++) {
             Phone.step(canvas);
         }
-        assertEquals(20, enemy.groundIndex);
+        assertEquals(20, enemy.state);
         StringBuffer heights = new StringBuffer();
         for (int i = 0; i < 6; i++) {
             heights.append(enemy.altitude).append(' ');

@@ -84,11 +84,11 @@ public class GeometryTest {
     int standingJumpPeak() throws Exception {
         canvas.keyPressed(Canvas.KEY_NUM1);
         int peak = 0;
-        for (int i = 0; i < 20 && (i == 0 || player.groundIndex == 13); i++) {
+        for (int i = 0; i < 20 && (i == 0 || player.state == 13); i++) {
             Phone.step(canvas);
             peak = Math.max(peak, player.altitude);
         }
-        Phone.tickUntil(canvas, "the jump ends", 30, () -> player.groundIndex == 10);
+        Phone.tickUntil(canvas, "the jump ends", 30, () -> player.state == 10);
         return peak;
     }
 
@@ -107,11 +107,11 @@ public class GeometryTest {
     public void theStepLinkClimbsOntoTheDockAndBackDown() throws Exception {
         placePlayer(3, 3060, 42);
         walk(Canvas.RIGHT, 3);
-        Phone.tickUntil(canvas, "the climb ends", 20, () -> player.groundIndex == 10);
+        Phone.tickUntil(canvas, "the climb ends", 20, () -> player.state == 10);
         assertEquals(6, player.platformId);
         assertEquals(80, player.altitude);
         walk(Canvas.LEFT, 2);
-        Phone.tickUntil(canvas, "the climb down ends", 20, () -> player.groundIndex == 10);
+        Phone.tickUntil(canvas, "the climb down ends", 20, () -> player.state == 10);
         assertEquals(3, player.platformId);
         assertEquals(40, player.altitude);
     }
@@ -122,7 +122,7 @@ public class GeometryTest {
         Phone.hold(canvas, Canvas.UP);
         canvas.keyPressed(Canvas.KEY_NUM1);
         Phone.ticks(canvas, 1);
-        Phone.tickUntil(canvas, "the jump ends", 30, () -> player.groundIndex == 10 || player.groundIndex == 11);
+        Phone.tickUntil(canvas, "the jump ends", 30, () -> player.state == 10 || player.state == 11);
         Phone.release(canvas, Canvas.UP);
         assertEquals(0, player.platformId);
         assertEquals(90, player.depth);

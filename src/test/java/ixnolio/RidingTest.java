@@ -29,7 +29,7 @@ public class RidingTest {
     PlayerActor find(int kind) {
         for (int i = 0; i < canvas.actors.size(); i++) {
             PlayerActor actor = (PlayerActor) canvas.actors.elementAt(i);
-            if (actor.climbState == kind && actor.mode != 3) {
+            if (actor.kind == kind && actor.mode != 3) {
                 return actor;
             }
         }
@@ -46,8 +46,8 @@ public class RidingTest {
 
     @Test
     public void theRiderMovesWithTheScrollAndItsPaceFollowsTheKeys() {
-        assertEquals(22, rider.climbState);
-        assertEquals(23, rider.companion.climbState);
+        assertEquals(22, rider.kind);
+        assertEquals(23, rider.companion.kind);
         assertEquals("the mount is on the road", 0, rider.companion.altitude);
         int onScreen = rider.posX - canvas.viewLeft;
         int left = canvas.viewLeft;
@@ -78,7 +78,7 @@ public class RidingTest {
         rider.companion.posX = rider.posX - 26;
         canvas.keyPressed(Canvas.KEY_NUM2);
         Phone.press(canvas, Canvas.FIRE);
-        rideUntil("the shot knocks it down", 10, () -> target.groundIndex == 26);
+        rideUntil("the shot knocks it down", 10, () -> target.state == 26);
         canvas.keyReleased(Canvas.KEY_NUM2);
         rideUntil("its slot is free", 40, () -> slot[1] == 0);
     }
@@ -90,7 +90,7 @@ public class RidingTest {
         assertEquals(0, (rider.maxHealth - rider.health) % 3);
         rider.health = 3;
         canvas.spawnEffect((byte) 43, rider.posX - 30, rider.depth, rider.altitude + 10, 'E', canvas.shotType, 0, 3, false);
-        Phone.tickUntil(canvas, "the rider falls off", 10, () -> rider.groundIndex == 24);
+        Phone.tickUntil(canvas, "the rider falls off", 10, () -> rider.state == 24);
         Phone.tickUntil(canvas, "game over", 60, () -> canvas.screen == MaskCanvas.SCREEN_OVER);
     }
 
@@ -100,7 +100,7 @@ public class RidingTest {
             rideUntil("a gunner", 200, () -> find(19) != null);
             final BattleActor gunner = (BattleActor) find(19);
             final BattleActor mount = gunner.companion;
-            assertEquals(24, mount.climbState);
+            assertEquals(24, mount.kind);
             boolean overtakes = gunner.comboSide == 2;
             assertTrue(overtakes ? gunner.posX < rider.posX : gunner.posX > rider.posX);
             rideUntil("it passes the rider", 150, () -> overtakes ? gunner.posX > rider.posX + 60 : gunner.posX < rider.posX - 60);
@@ -114,10 +114,10 @@ public class RidingTest {
     @Test
     public void theEndOfTheRoadLeadsToStageFive() throws Exception {
         rideUntil("the scroll stops", 400, () -> canvas.scrollSpeed == 0);
-        rideUntil("the rider rides off", 5, () -> rider.groundIndex == 60);
+        rideUntil("the rider rides off", 5, () -> rider.state == 60);
         rideUntil("stage 5", 100, () -> canvas.stageNumber == 5);
         assertNotNull(canvas.player);
-        assertEquals(0, canvas.player.climbState);
+        assertEquals(0, canvas.player.kind);
         assertEquals(MaskCanvas.SCREEN_PLAY, canvas.screen);
     }
 
@@ -127,9 +127,9 @@ public class RidingTest {
         Phone.hold(canvas, Canvas.UP);
         Phone.step(canvas);
         Phone.release(canvas, Canvas.UP);
-        assertEquals(52, rider.groundIndex);
-        assertEquals(52, rider.companion.groundIndex);
-        Phone.tickUntil(canvas, "the jump ends", 20, () -> rider.groundIndex == 50);
+        assertEquals(52, rider.state);
+        assertEquals(52, rider.companion.state);
+        Phone.tickUntil(canvas, "the jump ends", 20, () -> rider.state == 50);
         assertEquals(altitude, rider.altitude);
         assertEquals(altitude - 31, rider.companion.altitude);
     }
@@ -148,7 +148,7 @@ public class RidingTest {
             } else {
                 enemy.advanceFinishTick();
             }
-            rideUntil("kind " + kinds[i] + " goes down", 40, () -> enemy.groundIndex == 27);
+            rideUntil("kind " + kinds[i] + " goes down", 40, () -> enemy.state == 27);
             assertEquals("on the road", 0, enemy.altitude);
             final int[] slot = slots[i];
             rideUntil("kind " + kinds[i] + " frees its slot", 30, () -> slot[1] == 0);
@@ -156,10 +156,10 @@ public class RidingTest {
         final BattleActor gunner = canvas.obtainSprite((byte) 19, 0, rider.posX + 40, rider.depth, rider.altitude, 'E', 0, 1);
         gunner.advanceHit(2, 'W');
         rideUntil("the gunner shoots", 5, () -> find(43) != null);
-        rideUntil("and takes aim again", 5, () -> gunner.groundIndex == 50);
+        rideUntil("and takes aim again", 5, () -> gunner.state == 50);
         gunner.advanceAfterHit();
-        assertEquals(24, gunner.groundIndex);
-        rideUntil("the gunner falls off", 40, () -> gunner.groundIndex == 27);
-        assertEquals(59, gunner.companion.groundIndex);
+        assertEquals(24, gunner.state);
+        rideUntil("the gunner falls off", 40, () -> gunner.state == 27);
+        assertEquals(59, gunner.companion.state);
     }
 }

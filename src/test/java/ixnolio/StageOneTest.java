@@ -76,9 +76,9 @@ public class StageOneTest {
         Phone.tickUntil(canvas, "the player reaches the ladder", 40, () -> player.centerX() >= 1840);
         Phone.release(canvas, Canvas.RIGHT);
         Phone.hold(canvas, Canvas.UP);
-        Phone.tickUntil(canvas, "the climb starts", 40, () -> player.groundIndex == 14);
+        Phone.tickUntil(canvas, "the climb starts", 40, () -> player.state == 14);
         Phone.release(canvas, Canvas.UP);
-        Phone.tickUntil(canvas, "the climb ends", 40, () -> player.groundIndex == 10);
+        Phone.tickUntil(canvas, "the climb ends", 40, () -> player.state == 10);
         assertEquals(4, player.platformId);
         assertEquals(canvas.mapData[4][8], player.altitude);
         assertEquals(82, player.depth);

@@ -120,7 +120,7 @@ public class StagesTest {
 
     /** Every frame its lists name has a region of its sheet and a row of frame data. */
     void framesAreDrawable(BattleActor enemy) {
-        Vector lists = (Vector) canvas.pathNodes.elementAt(canvas.bitmapData[enemy.climbState][0]);
+        Vector lists = (Vector) canvas.pathNodes.elementAt(canvas.bitmapData[enemy.kind][0]);
         for (int i = 0; i < lists.size(); i++) {
             byte[] frames = (byte[]) lists.elementAt(i);
             for (int j = 0; j < frames.length; j++) {
@@ -132,18 +132,18 @@ public class StagesTest {
     void idle(final BattleActor enemy, final BattleActor p) throws Exception {
         Phone.tickUntil(canvas, "idle", 300, () -> {
             p.health = p.maxHealth;
-            return enemy.groundIndex == 10 || enemy.groundIndex == 11;
+            return enemy.state == 10 || enemy.state == 11;
         });
     }
 
     void fight(BattleActor enemy, BattleActor p) throws Exception {
-        int kind = enemy.climbState;
+        int kind = enemy.kind;
         for (int i = 0; i < enemy.hitWindows.length; i++) {
             idle(enemy, p);
             int x = enemy.posX;
             enemy.performAttack(enemy.hitWindows[i][0]);
             int attack = enemy.hitWindows[i][0];
-            assertEquals(attack, enemy.groundIndex);
+            assertEquals(attack, enemy.state);
             if (attack == 34 && (kind == 25 || kind == 30) || attack == 36) {
                 Phone.step(canvas);
                 assertTrue("slides forward", enemy.posX != x);
@@ -158,16 +158,16 @@ public class StagesTest {
         }
         if (kind == 21) {
             idle(enemy, p);
-            Phone.tickUntil(canvas, "the player stands", 100, () -> p.groundIndex == 10);
+            Phone.tickUntil(canvas, "the player stands", 100, () -> p.state == 10);
             p.facing = 'W';
             enemy.facing = 'E';
             enemy.depth = p.depth;
             enemy.posX = p.posX - 40;
-            for (int i = 0; i < 20 && p.groundIndex != 28; i++) {
+            for (int i = 0; i < 20 && p.state != 28; i++) {
                 enemy.tryCounter();
             }
-            assertEquals("the counter slams the player", 28, p.groundIndex);
-            Phone.tickUntil(canvas, "the slam ends", 100, () -> p.groundIndex == 10);
+            assertEquals("the counter slams the player", 28, p.state);
+            Phone.tickUntil(canvas, "the slam ends", 100, () -> p.state == 10);
         }
         for (int i = 0; i < 300; i++) {
             if (i % 12 == 0) {
@@ -179,7 +179,7 @@ public class StagesTest {
         }
         idle(enemy, p);
         enemy.onHit("right");
-        assertEquals(23, enemy.groundIndex);
+        assertEquals(23, enemy.state);
         idle(enemy, p);
         if (kind == 14) {
             int health = enemy.health;
@@ -197,24 +197,24 @@ public class StagesTest {
         enemy.health = 0;
         enemy.onHit("right");
         if (kind >= 8 && kind <= 14) {
-            assertEquals("kinds 8-14 die when their health falls below 0", 22, enemy.groundIndex);
+            assertEquals("kinds 8-14 die when their health falls below 0", 22, enemy.state);
         } else {
-            assertEquals(23, enemy.groundIndex);
+            assertEquals(23, enemy.state);
             idle(enemy, p);
             enemy.onHit("kick");
         }
-        Phone.tickUntil(canvas, "the enemy goes down for good (state 27, then mode 3)", 300, () -> enemy.groundIndex == 27);
+        Phone.tickUntil(canvas, "the enemy goes down for good (state 27, then mode 3)", 300, () -> enemy.state == 27);
     }
 
     void jabScheduleStunsThePlayer(final BattleActor enemy, final BattleActor p) throws Exception {
         idle(enemy, p);
-        Phone.tickUntil(canvas, "the player stands", 100, () -> p.groundIndex == 10);
+        Phone.tickUntil(canvas, "the player stands", 100, () -> p.state == 10);
         enemy.posX = p.posX + 36;
         enemy.depth = p.depth;
         enemy.facing = 'W';
-        enemy.groundIndex = 10;
+        enemy.state = 10;
         enemy.performAttack(30);
-        Phone.tickUntil(canvas, "jab step 2 stuns the player", 3, () -> p.groundIndex == 23);
+        Phone.tickUntil(canvas, "jab step 2 stuns the player", 3, () -> p.state == 23);
     }
 
     void dropper(final BattleActor dropper, final BattleActor p) throws Exception {
@@ -229,23 +229,23 @@ public class StagesTest {
         }
         dropper.onHit("right");
         assertTrue(dropper.health < health);
-        assertEquals(18, dropper.groundIndex);
-        Phone.tickUntil(canvas, "it comes back", 100, () -> dropper.groundIndex == 17);
+        assertEquals(18, dropper.state);
+        Phone.tickUntil(canvas, "it comes back", 100, () -> dropper.state == 17);
         assertEquals(838, dropper.altitude);
         idle(dropper, p);
         // its jab casts lightning on step 6, which hurts the player at its depth
         dropper.depth = p.depth;
         p.posX = dropper.facing == 'E' ? dropper.posX + 60 : dropper.posX - 60;
         p.altitude = canvas.player.groundAltitude(p.platformId, p.centerX(), p.depth);
-        p.groundIndex = 10;
+        p.state = 10;
         p.showFrame(0, 0, 0, 0, false, p.frameData);
-        dropper.groundIndex = 10;
+        dropper.state = 10;
         dropper.advanceJabAll();
         int health0 = p.health;
         Phone.tickUntil(canvas, "the lightning", 10, () -> dropper.jabStep == 6);
         Effect bolt = null;
         for (int i = 0; i < canvas.actors.size(); i++) {
-            if (((PlayerActor) canvas.actors.elementAt(i)).climbState == Effect.KIND_LIGHTNING) {
+            if (((PlayerActor) canvas.actors.elementAt(i)).kind == Effect.KIND_LIGHTNING) {
                 bolt = (Effect) canvas.actors.elementAt(i);
             }
         }
