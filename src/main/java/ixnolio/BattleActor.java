@@ -257,11 +257,11 @@ public class BattleActor extends PlayerActor {
     }
 
     public void enter(byte kind, int platform, int posX, int depth, int altitude, char face, int newMode, int arg) {
-        // ceilingIndex is 0 for kinds 0 and 22, 2 for kinds 23 and 24, and 1 for the rest.
+        // role is 0 for the player (kinds 0 and 22), 2 for the mounts 23 and 24, and 1 for the rest.
         // crowdCount counts only actors with 1.
-        if (kind == 0 || kind == 22) ceilingIndex = 0;
-        else if (kind == 23 || kind == 24) ceilingIndex = 2;
-        else ceilingIndex = 1;
+        if (kind == 0 || kind == 22) role = 0;
+        else if (kind == 23 || kind == 24) role = 2;
+        else role = 1;
         if (kind == 14) shakeOffset = 8;
 
         actionTimer = 10;
@@ -3273,7 +3273,7 @@ public class BattleActor extends PlayerActor {
         int size = level.actors.size();
         for (int i = 0; i < size; i++) {
             PlayerActor other = (PlayerActor) level.actors.elementAt(i);
-            if (other.ceilingIndex == 1 && Math.abs(other.depth - level.player.depth) <= 12 && Math.abs(other.centerX() - level.player.centerX()) < 50) {
+            if (other.role == 1 && Math.abs(other.depth - level.player.depth) <= 12 && Math.abs(other.centerX() - level.player.centerX()) < 50) {
                 count++;
             }
         }

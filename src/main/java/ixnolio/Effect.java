@@ -31,7 +31,7 @@ public class Effect extends PlayerActor {
 			{-6, 0, 14}, {26, 0,10}, {-6, -10, -4}, {26, -4, -6} };
 
 	public Effect(MaskCanvas level) {
-		this.ceilingIndex = 3;
+		this.role = 3;
 		this.mode = 3;		
 		this.level = level;
 	}

@@ -547,7 +547,7 @@ public class MaskCanvas extends Canvas implements Runnable {
         int count = 0;
         for (int i = 0; i < actors.size(); i++) {
             PlayerActor actor = (PlayerActor) actors.elementAt(i);
-            if (actor.ceilingIndex == 1 && actor.mode != 3) {
+            if (actor.role == 1 && actor.mode != 3) {
                 count++;
             }
         }

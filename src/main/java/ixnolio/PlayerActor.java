@@ -23,7 +23,7 @@ public class PlayerActor {
     public MaskCanvas level;
     public char facing;
     public int state;
-    public int ceilingIndex;
+    public int role;
     public byte kind;
     public int posX;
     public int depth;
@@ -52,10 +52,10 @@ public class PlayerActor {
     int mapY;
 
     public void reset() {
-        // -1 marks no ground, no ceiling and no climb. level and speed keep their values.
+        // -1 marks no state, no role and no kind. level and speed keep their values.
         facing = 'E';
         state = -1;
-        ceilingIndex = -1;
+        role = -1;
         kind = -1;
         pushOffset = 0;
         rightExtent = 0;

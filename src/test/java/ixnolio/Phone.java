@@ -55,7 +55,7 @@ final class Phone {
     static void removeEnemies(MaskCanvas canvas) {
         for (int i = 0; i < canvas.actors.size(); i++) {
             PlayerActor actor = (PlayerActor) canvas.actors.elementAt(i);
-            if (actor.ceilingIndex == 1) {
+            if (actor.role == 1) {
                 actor.mode = 3;
             }
         }

@@ -91,7 +91,7 @@ public class StageOneTest {
             assertEquals(0, canvas.clearTimer);
             for (int i = 0; i < canvas.actors.size(); i++) {
                 PlayerActor actor = (PlayerActor) canvas.actors.elementAt(i);
-                if (actor.ceilingIndex == 1) {
+                if (actor.role == 1) {
                     // knocked down with no health left: the enemy's own way out
                     ((BattleActor) actor).health = 0;
                     ((BattleActor) actor).onHit("kick");
