@@ -4180,12 +4180,12 @@ public class BattleActor extends PlayerActor {
     }
 
     /**
-     * The attack box table row is phaseTimer - mapX, so the table needs mapY -
-     * mapX + 1 rows. Example: from 5 to 8 needs 4 rows.
+     * The script row is phaseTimer - scriptStart, so the script needs scriptEnd - scriptStart + 1
+     * rows. Example: from 5 to 8 needs 4 rows.
      */
     public void updateFrame() {
-        if (level.phaseTimer >= mapX && level.phaseTimer <= mapY) {
-            move(collisionMap[level.phaseTimer - mapX][0], collisionMap[level.phaseTimer - mapX][1], collisionMap[level.phaseTimer - mapX][2], collisionMap[level.phaseTimer - mapX][3], false);
+        if (level.phaseTimer >= scriptStart && level.phaseTimer <= scriptEnd) {
+            move(script[level.phaseTimer - scriptStart][0], script[level.phaseTimer - scriptStart][1], script[level.phaseTimer - scriptStart][2], script[level.phaseTimer - scriptStart][3], false);
         }
     }
 

@@ -122,13 +122,13 @@ public class Effect extends PlayerActor {
 	}
 
 	public void updateFrame() {
-		// Uses collisionMap row phaseTimer - mapX only while phaseTimer is within mapX to mapY, so
-		// that range needs one row per value.
-		if (level.phaseTimer >= mapX && level.phaseTimer <= mapY)
-			move(collisionMap[level.phaseTimer - mapX][0],
-					collisionMap[level.phaseTimer - mapX][1],
-					collisionMap[level.phaseTimer - mapX][2],
-					collisionMap[level.phaseTimer - mapX][3], false);
+		// Uses script row phaseTimer - scriptStart only while phaseTimer is within scriptStart to
+		// scriptEnd, so that range needs one row per value.
+		if (level.phaseTimer >= scriptStart && level.phaseTimer <= scriptEnd)
+			move(script[level.phaseTimer - scriptStart][0],
+					script[level.phaseTimer - scriptStart][1],
+					script[level.phaseTimer - scriptStart][2],
+					script[level.phaseTimer - scriptStart][3], false);
 	}
 
 	public void render(Graphics g) {

@@ -306,7 +306,7 @@ public class MaskCanvas extends Canvas implements Runnable {
         }
         int[][] script = table("script");
         if (script != null) {
-            player.setCollisionMap(toBytes(script), 1, script.length);
+            player.setScript(toBytes(script), 1, script.length);
         }
         return true;
     }
@@ -424,11 +424,11 @@ public class MaskCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Script rows run while phaseTimer lies in [mapX..mapY]; after that the actor is back in mode 0,
-     * its boxes set again for where the script left it.
+     * Script rows run while phaseTimer lies in [scriptStart..scriptEnd]; after that the actor is back
+     * in mode 0, its boxes set again for where the script left it.
      */
     void runScript(PlayerActor actor) {
-        if (phaseTimer <= actor.mapY) {
+        if (phaseTimer <= actor.scriptEnd) {
             actor.updateFrame();
         } else {
             actor.mode = 0;

@@ -47,9 +47,9 @@ public class PlayerActor {
     public int[] attackBox = new int[4];
     public int[] hurtBox = new int[4];
     public int[] bodyBox = new int[4];
-    byte[][] collisionMap;
-    int mapX;
-    int mapY;
+    byte[][] script;
+    int scriptStart;
+    int scriptEnd;
 
     public void reset() {
         // -1 marks no state, no role and no kind. level and speed keep their values.
@@ -76,20 +76,20 @@ public class PlayerActor {
         for (int counter = 0; counter < 4; counter++) {
             attackBox[counter] = (hurtBox[counter] = bodyBox[counter] = 0);
         }
-        collisionMap = null;
-        mapY = 0;
-        mapX = 0;
-        // Reset leaves mode 3, and setCollisionMap switches it to 2.
+        script = null;
+        scriptEnd = 0;
+        scriptStart = 0;
+        // Reset leaves mode 3, and setScript switches it to 2.
         mode = 3;
         lastHitTime = 0L;
         startTick = 0L;
     }
 
-    public void setCollisionMap(byte[][] collisionMap, int mapX, int mapY) {
+    public void setScript(byte[][] script, int scriptStart, int scriptEnd) {
         // Keeps the given array itself, so later changes by the caller are seen here.
-        this.collisionMap = collisionMap;
-        this.mapX = mapX;
-        this.mapY = mapY;
+        this.script = script;
+        this.scriptStart = scriptStart;
+        this.scriptEnd = scriptEnd;
         mode = 2;
     }
 
