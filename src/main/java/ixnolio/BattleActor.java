@@ -280,22 +280,22 @@ public class BattleActor extends PlayerActor {
         // optional overlay sets (-1 for none), halfWidth, height, leftExtent, rightExtent,
         // pushOffset and starting health.
         byte setIndex = level.bitmapData[kind][0];
-        loadAnimation((byte[]) level.pathList.elementAt(setIndex), (Vector) level.pathNodes.elementAt(setIndex));
+        loadAnimation((byte[]) level.animationCodes.elementAt(setIndex), (Vector) level.animationLists.elementAt(setIndex));
         hitWindows = (byte[][]) level.attacks.elementAt(setIndex);
-        frameData = (byte[][]) level.frameImages.elementAt(setIndex);
+        frameData = (byte[][]) level.frameTables.elementAt(setIndex);
 
-        spriteImage = level.frameSets2[level.bitmapData[kind][1]];
+        spriteImage = level.sheetImages[level.bitmapData[kind][1]];
         byte spriteA = level.bitmapData[kind][2];
         byte spriteB = level.bitmapData[kind][3];
         // With -1 the overlay table from a previous kind is not cleared. It is only read when
         // frameData names an overlay box.
         if (spriteA != -1) {
-            boxTable = (byte[][]) level.cases.elementAt(spriteA);
-            spriteOverlay = level.digitImages[spriteA];
+            boxTable = (byte[][]) level.overlayBoxes.elementAt(spriteA);
+            spriteOverlay = level.overlayImages[spriteA];
         }
         if (spriteB != -1) {
-            boxTableAlt = (byte[][]) level.cases.elementAt(spriteB);
-            sprite = level.digitImages[spriteB];
+            boxTableAlt = (byte[][]) level.overlayBoxes.elementAt(spriteB);
+            sprite = level.overlayImages[spriteB];
         }
         halfWidth = level.bitmapData[kind][4];
         height = level.bitmapData[kind][5];
@@ -303,7 +303,7 @@ public class BattleActor extends PlayerActor {
         rightExtent = level.bitmapData[kind][7];
         pushOffset = level.bitmapData[kind][8];
         maxHealth = health = level.bitmapData[kind][9];
-        frameRects = (short[][]) level.channels.elementAt(level.bitmapData[kind][1]);
+        frameRects = (short[][]) level.sheetRects.elementAt(level.bitmapData[kind][1]);
 
         // The old mode has to be read before newMode overwrites it. Every branch below uses
         // prevMode to decide whether to append the actor.
@@ -1530,7 +1530,7 @@ public class BattleActor extends PlayerActor {
     }
 
     /**
-     * The effect spawns once, on hitStep 1. drawBoss and drawGunner draw the matching flash on
+     * The effect spawns once, on hitStep 1. drawRider and drawGunner draw the matching flash on
      * that same step. strikeIndex must lie in 0..7 to index the offset tables.
      */
     public void playHitFrame(char dir) {
@@ -2351,7 +2351,7 @@ public class BattleActor extends PlayerActor {
             if (kind == 4 && imageIndex >= 8 && imageIndex <= 13) {
                 drawWeaponTrail(graphics);
             } else if (kind == 22) {
-                drawBoss(graphics);
+                drawRider(graphics);
             } else if (kind == 19) {
                 drawGunner(graphics);
             } else if (kind != 17 && kind != 16) {
@@ -2456,7 +2456,7 @@ public class BattleActor extends PlayerActor {
         drawRegion(graphics, spriteImage, frameRects[imageIndex][0], frameRects[imageIndex][1], frameRects[imageIndex][2], height - (groundLevel - altitude), frameRects[imageIndex][4], frameRects[imageIndex][5], 'A');
     }
 
-    public void drawBoss(Graphics graphics) {
+    public void drawRider(Graphics graphics) {
         if (state != 50 && state != 53 && state != 54 && state != 52 && state != 60) {
             if (state == 24) {
                 drawRegion(graphics, spriteImage, frameRects[imageIndex][0], frameRects[imageIndex][1], frameRects[imageIndex][2], frameRects[imageIndex][3], frameRects[imageIndex][4], frameRects[imageIndex][5], 'A');
@@ -2471,7 +2471,7 @@ public class BattleActor extends PlayerActor {
                     'A');
         }
         if (state == 54 && hitStep == 1) {
-            drawRegion(graphics, level.bossEffectImage, hitEffectRects[strikeIndex][0], 0, 12, 12, hitEffectRects[strikeIndex][2] + cornerOffsetsA[companion.imageIndex][0], hitEffectRects[strikeIndex][3] + cornerOffsetsA[companion.imageIndex][1], 'A');
+            drawRegion(graphics, level.riderFlashImage, hitEffectRects[strikeIndex][0], 0, 12, 12, hitEffectRects[strikeIndex][2] + cornerOffsetsA[companion.imageIndex][0], hitEffectRects[strikeIndex][3] + cornerOffsetsA[companion.imageIndex][1], 'A');
         }
     }
 
@@ -2505,7 +2505,7 @@ public class BattleActor extends PlayerActor {
      * identical.
      */
     public void drawWeaponTrail(Graphics graphics) {
-        Image image = level.digitImages[3];
+        Image image = level.overlayImages[3];
         if (imageIndex == 8) {
             if (jabStep != 1 && jabStep != 5 && jabStep != 9) {
                 if (jabStep == 2 || jabStep == 6 || jabStep == 10) {

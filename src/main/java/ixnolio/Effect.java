@@ -188,20 +188,20 @@ public class Effect extends PlayerActor {
 				setHitboxes(100, 0, 20, height, 0, 0, 0, 0);
 			} else if (frame2 == 12) {
 				// impact frames come from a separate image.
-				drawRegion(g, level.crateImage, 60, 18, 11, 12, 112,
+				drawRegion(g, level.impactImage, 60, 18, 11, 12, 112,
 						66, 'A');
 				// All four impact frames share one hitbox, whatever the sprite size.
 				setHitboxes(110, 60, 20, 14, 0, 0, 0, 0);
 			} else if (frame2 == 13) {
-				drawRegion(g, level.crateImage, 60, 0, 15, 18, 106,
+				drawRegion(g, level.impactImage, 60, 0, 15, 18, 106,
 						64, 'A');
 				setHitboxes(110, 60, 20, 14, 0, 0, 0, 0);
 			} else if (frame2 == 14) {
-				drawRegion(g, level.crateImage, 33, 0, 27, 27, 103,
+				drawRegion(g, level.impactImage, 33, 0, 27, 27, 103,
 						60, 'A');
 				setHitboxes(110, 60, 20, 14, 0, 0, 0, 0);
 			} else if (frame2 == 15) {
-				drawRegion(g, level.crateImage, 0, 0, 30, 30, 101,
+				drawRegion(g, level.impactImage, 0, 0, 30, 30, 101,
 						58, 'A');
 				setHitboxes(110, 60, 20, 14, 0, 0, 0, 0);
 			}

@@ -24,7 +24,7 @@ import sdk.core.Stage;
 /**
  * The game screen: title menu, stage play and its own game thread of about 10 ticks a second.
  * Actors keep world coordinates: posX across, depth into the scene and altitude above it. A box y is
- * baseY - depth - altitude - height, and the screen y is that plus baseY2 + animDelay.
+ * baseY - depth - altitude - height, and the screen y is that plus screenOffsetY + viewAltitude.
  */
 public class MaskCanvas extends Canvas implements Runnable {
     static final int SCREEN_TITLE = 0;
@@ -64,7 +64,7 @@ public class MaskCanvas extends Canvas implements Runnable {
     Vector effectPool = new Vector();
     BattleActor player;
     BattleActor lastTarget;
-    String message2;
+    String errorMessage;
     int stageNumber = 1;
     /** Script clock: ticks since the stage began. */
     int phaseTimer;
@@ -76,13 +76,13 @@ public class MaskCanvas extends Canvas implements Runnable {
     int screenHeight;
     int columnWidth = 16;
     int scrollColumn;
-    int animSpeed;
-    int animCount;
+    int columnX;
+    int columnOffset;
     int viewLeft;
     int viewRight;
     int baseY;
-    int baseY2;
-    int animDelay;
+    int screenOffsetY;
+    int viewAltitude;
     int[][] sectionBounds;
     int sectionIndex;
     Hashtable stage;
@@ -98,17 +98,17 @@ public class MaskCanvas extends Canvas implements Runnable {
 
     // Animation tables.
     byte[][] bitmapData;
-    Vector pathList;
-    Vector pathNodes;
+    Vector animationCodes;
+    Vector animationLists;
     Vector attacks;
-    Vector frameImages;
-    Vector channels;
-    Image[] frameSets2;
-    Vector cases;
-    Image[] digitImages;
-    Image crateImage;
+    Vector frameTables;
+    Vector sheetRects;
+    Image[] sheetImages;
+    Vector overlayBoxes;
+    Image[] overlayImages;
+    Image impactImage;
     Image effectImage;
-    Image bossEffectImage;
+    Image riderFlashImage;
     Image shotType;
     Image bossShotType;
     Image dropShotType;
@@ -147,7 +147,7 @@ public class MaskCanvas extends Canvas implements Runnable {
                     try {
                         step();
                     } catch (RuntimeException e) {
-                        message2 = e.toString();
+                        errorMessage = e.toString();
                         e.printStackTrace();
                     }
                 }
@@ -284,7 +284,7 @@ public class MaskCanvas extends Canvas implements Runnable {
         aimSector = -1;
         actors.removeAllElements();
         lastTarget = null;
-        message2 = null;
+        errorMessage = null;
         keysHeld = 0;
         keysPressed = 0;
         phaseTimer = 0;
@@ -296,7 +296,7 @@ public class MaskCanvas extends Canvas implements Runnable {
         player = obtainSprite((byte) start[0], start[1], start[2], start[3], start[4], start[5] == 0 ? 'E' : 'W', 0, 0);
         player.placeAtStageStart();
         // The front edge of the player's floor sits near the bottom of the screen.
-        baseY2 = screenHeight - 10 - baseY + mapData[player.platformId][1];
+        screenOffsetY = screenHeight - 10 - baseY + mapData[player.platformId][1];
         applySection();
         resetView();
         spawnSection();
@@ -555,8 +555,8 @@ public class MaskCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The camera follows the player (or scrolls on the riding stage); animDelay follows the height
-     * of the floor the player stands on.
+     * The camera follows the player (or scrolls on the riding stage); viewAltitude follows the
+     * height of the floor the player stands on.
      */
     void followCamera() {
         if (player.kind == 22) {
@@ -569,7 +569,7 @@ public class MaskCanvas extends Canvas implements Runnable {
         }
         if (player.platformId >= 0) {
             int target = player.groundAltitude(player.platformId, player.centerX(), player.depth);
-            animDelay += Math.max(-20, Math.min(20, target - animDelay));
+            viewAltitude += Math.max(-20, Math.min(20, target - viewAltitude));
         }
     }
 
@@ -608,7 +608,7 @@ public class MaskCanvas extends Canvas implements Runnable {
                 store.closeRecordStore();
             }
         } catch (Exception e) {
-            message2 = "setting not read";
+            errorMessage = "setting not read";
         }
     }
 
@@ -631,7 +631,7 @@ public class MaskCanvas extends Canvas implements Runnable {
                 store.closeRecordStore();
             }
         } catch (Exception e) {
-            message2 = "setting not saved";
+            errorMessage = "setting not saved";
         }
     }
 
@@ -671,7 +671,7 @@ public class MaskCanvas extends Canvas implements Runnable {
             }
             sound.start();
         } catch (Exception e) {
-            message2 = "sound " + index + " failed";
+            errorMessage = "sound " + index + " failed";
         }
     }
 
@@ -716,7 +716,7 @@ public class MaskCanvas extends Canvas implements Runnable {
      * Camera limits from sectionBounds[sectionIndex] = {left x, right x}.
      */
     public void applySection() {
-        setCamera(animSpeed + animCount);
+        setCamera(columnX + columnOffset);
     }
 
     /**
@@ -724,7 +724,7 @@ public class MaskCanvas extends Canvas implements Runnable {
      */
     public void resetView() {
         setCamera(player.centerX() - screenWidth / 2);
-        animDelay = player.groundAltitude(player.platformId, player.centerX(), player.depth);
+        viewAltitude = player.groundAltitude(player.platformId, player.centerX(), player.depth);
     }
 
     void setCamera(int x) {
@@ -732,8 +732,8 @@ public class MaskCanvas extends Canvas implements Runnable {
             x = Math.max(sectionBounds[sectionIndex][0], Math.min(x, sectionBounds[sectionIndex][1] - screenWidth));
         }
         scrollColumn = x / columnWidth;
-        animSpeed = scrollColumn * columnWidth;
-        animCount = x - animSpeed;
+        columnX = scrollColumn * columnWidth;
+        columnOffset = x - columnX;
         viewLeft = x;
         viewRight = x + screenWidth;
     }
@@ -742,7 +742,7 @@ public class MaskCanvas extends Canvas implements Runnable {
      * Whether any part of the box x1..x2, y1..y2 (box coordinates) lies on the screen.
      */
     public boolean isAreaVisible(int x1, int x2, int y1, int y2) {
-        int offsetY = baseY2 + animDelay;
+        int offsetY = screenOffsetY + viewAltitude;
         return x2 >= viewLeft && x1 <= viewRight && y2 + offsetY >= 0 && y1 + offsetY <= screenHeight;
     }
 
@@ -811,7 +811,7 @@ public class MaskCanvas extends Canvas implements Runnable {
             putTable(tables, name, rows);
             in.close();
         } catch (IOException e) {
-            message2 = file + " not read";
+            errorMessage = file + " not read";
         }
         return tables;
     }
@@ -884,7 +884,7 @@ public class MaskCanvas extends Canvas implements Runnable {
         try {
             return Image.createImage(name);
         } catch (IOException e) {
-            message2 = name + " missing";
+            errorMessage = name + " missing";
             return null;
         }
     }
@@ -906,10 +906,10 @@ public class MaskCanvas extends Canvas implements Runnable {
             sheets = Math.max(sheets, kinds[i][1] + 1);
             overlays = Math.max(overlays, Math.max(kinds[i][2], kinds[i][3]) + 1);
         }
-        pathList = new Vector();
-        pathNodes = new Vector();
+        animationCodes = new Vector();
+        animationLists = new Vector();
         attacks = new Vector();
-        frameImages = new Vector();
+        frameTables = new Vector();
         for (int set = 0; set < sets; set++) {
             int[][] codes = (int[][]) data.get("codes " + set);
             int[][] lists = (int[][]) data.get("lists " + set);
@@ -923,28 +923,28 @@ public class MaskCanvas extends Canvas implements Runnable {
                     nodes.addElement(bytes[i]);
                 }
             }
-            pathList.addElement(codes == null ? null : toBytes(codes)[0]);
-            pathNodes.addElement(nodes);
+            animationCodes.addElement(codes == null ? null : toBytes(codes)[0]);
+            animationLists.addElement(nodes);
             attacks.addElement(windows == null ? new byte[0][] : toBytes(windows));
-            frameImages.addElement(frames == null ? null : toBytes(frames));
+            frameTables.addElement(frames == null ? null : toBytes(frames));
         }
-        channels = new Vector();
-        frameSets2 = new Image[sheets];
+        sheetRects = new Vector();
+        sheetImages = new Image[sheets];
         for (int sheet = 0; sheet < sheets; sheet++) {
             int[][] rects = (int[][]) data.get("sheet " + sheet);
-            channels.addElement(rects == null ? null : toShorts(rects));
-            frameSets2[sheet] = rects == null ? null : loadImage("/sheet" + sheet + ".png");
+            sheetRects.addElement(rects == null ? null : toShorts(rects));
+            sheetImages[sheet] = rects == null ? null : loadImage("/sheet" + sheet + ".png");
         }
-        cases = new Vector();
-        digitImages = new Image[overlays];
+        overlayBoxes = new Vector();
+        overlayImages = new Image[overlays];
         for (int overlay = 0; overlay < overlays; overlay++) {
             int[][] boxes = (int[][]) data.get("overlay " + overlay);
-            cases.addElement(boxes == null ? null : toBytes(boxes));
-            digitImages[overlay] = boxes == null ? null : loadImage("/overlay" + overlay + ".png");
+            overlayBoxes.addElement(boxes == null ? null : toBytes(boxes));
+            overlayImages[overlay] = boxes == null ? null : loadImage("/overlay" + overlay + ".png");
         }
-        crateImage = loadImage("/crate.png");
+        impactImage = loadImage("/impact.png");
         effectImage = loadImage("/effect.png");
-        bossEffectImage = loadImage("/bossEffect.png");
+        riderFlashImage = loadImage("/riderFlash.png");
         shotType = loadImage("/shot.png");
         bossShotType = loadImage("/bossShot.png");
         dropShotType = loadImage("/dropShot.png");
@@ -983,8 +983,8 @@ public class MaskCanvas extends Canvas implements Runnable {
     synchronized void paintStage(Graphics g) {
         g.setColor(0x5078a0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        int ground = baseY2 + baseY + animDelay;
-        int camera = animSpeed + animCount;
+        int ground = screenOffsetY + baseY + viewAltitude;
+        int camera = columnX + columnOffset;
         boolean[] drawn = new boolean[mapData.length];
         for (int n = 0; n < mapData.length; n++) {
             int next = -1;
@@ -1036,9 +1036,9 @@ public class MaskCanvas extends Canvas implements Runnable {
         g.setFont(small);
         g.setColor(0xffffff);
         g.drawString("STAGE " + stageNumber, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
-        if (message2 != null) {
+        if (errorMessage != null) {
             g.setColor(0xff4040);
-            g.drawString(message2, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(errorMessage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 

@@ -866,7 +866,7 @@ public class PlayerActor {
                 threshold = altitude - platformHeight;
             }
         } catch (Exception ex) {
-            level.message2 = "getNearestPlatformBelow error";
+            level.errorMessage = "getNearestPlatformBelow error";
             System.out.println("getNearestPlatformBelow error");
             ex.printStackTrace();
         }
@@ -890,7 +890,7 @@ public class PlayerActor {
                 maxDistance = ceilingHeight - (altitude + height);
             }
         } catch (Exception ex) {
-            level.message2 = "getNearestCeilingAbove error";
+            level.errorMessage = "getNearestCeilingAbove error";
             System.out.println("getNearestCeilingAbove error");
             ex.printStackTrace();
         }
@@ -1002,13 +1002,13 @@ public class PlayerActor {
     }
 
     /**
-     * Screen x is posX plus offsetX minus animSpeed and animCount. Screen y counts down from
-     * baseY2+baseY, so a larger depth, altitude or height draws higher. The height parameter
+     * Screen x is posX plus offsetX minus columnX and columnOffset. Screen y counts down from
+     * screenOffsetY+baseY, so a larger depth, altitude or height draws higher. The height parameter
      * shadows the field, so this.height is used.
      */
     public void drawRegion(Graphics graphics, Image spriteImage, int sourceX, int sourceY, int width, int height, int offsetX, int offsetY, char flip) {
         if (facing == 'E') {
-            level.drawRegionByDir(graphics, spriteImage, sourceX, sourceY, width, height, posX + offsetX - level.animSpeed - level.animCount, level.baseY2 + level.baseY - (depth + altitude + this.height - level.animDelay) + offsetY, flip);
+            level.drawRegionByDir(graphics, spriteImage, sourceX, sourceY, width, height, posX + offsetX - level.columnX - level.columnOffset, level.screenOffsetY + level.baseY - (depth + altitude + this.height - level.viewAltitude) + offsetY, flip);
         } else if (facing == 'W') {
             // Facing W mirrors offsetX and subtracts width so the image lands on the mirrored
             // side. Flip codes swap 'A' with 'B' and 'C' with 'D', and any other code becomes '*'.
@@ -1022,7 +1022,7 @@ public class PlayerActor {
             } else if (flip == 'D') {
                 flippedFlip = 67;
             }
-            level.drawRegionByDir(graphics, spriteImage, sourceX, sourceY, width, height, posX - offsetX - width - level.animSpeed - level.animCount, level.baseY2 + level.baseY - (depth + altitude + this.height - level.animDelay) + offsetY, (char) flippedFlip);
+            level.drawRegionByDir(graphics, spriteImage, sourceX, sourceY, width, height, posX - offsetX - width - level.columnX - level.columnOffset, level.screenOffsetY + level.baseY - (depth + altitude + this.height - level.viewAltitude) + offsetY, (char) flippedFlip);
         }
     }
 

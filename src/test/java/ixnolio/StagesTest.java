@@ -49,7 +49,7 @@ public class StagesTest {
             assertTrue(stage, p.isOnPlatform(p.platformId, p.centerX(), p.depth));
             assertEquals(stage, p.groundAltitude(p.platformId, p.centerX(), p.depth), p.altitude);
             assertTrue(stage, canvas.sectionBounds[start[5]][0] <= p.posX && p.posX <= canvas.sectionBounds[start[5]][1]);
-            int feet = canvas.baseY2 + canvas.baseY - p.depth - p.altitude + canvas.animDelay;
+            int feet = canvas.screenOffsetY + canvas.baseY - p.depth - p.altitude + canvas.viewAltitude;
             assertTrue(stage + " feet at " + feet, feet - p.height > 12 && feet <= canvas.screenHeight);
             assertTrue(stage, canvas.viewLeft <= p.minX() && p.maxX() <= canvas.viewRight);
         }
@@ -120,7 +120,7 @@ public class StagesTest {
 
     /** Every frame its lists name has a region of its sheet and a row of frame data. */
     void framesAreDrawable(BattleActor enemy) {
-        Vector lists = (Vector) canvas.pathNodes.elementAt(canvas.bitmapData[enemy.kind][0]);
+        Vector lists = (Vector) canvas.animationLists.elementAt(canvas.bitmapData[enemy.kind][0]);
         for (int i = 0; i < lists.size(); i++) {
             byte[] frames = (byte[]) lists.elementAt(i);
             for (int j = 0; j < frames.length; j++) {
