@@ -276,17 +276,17 @@ public class BattleActor extends PlayerActor {
         // Any extra or missing nextInt call shifts every later decision.
         random.setSeed((long) (kind * 100) + posX * 10);
 
-        // bitmapData[kind] holds, in order: animation set, sprite and frameRects index, two
+        // kindTable[kind] holds, in order: animation set, sprite and frameRects index, two
         // optional overlay sets (-1 for none), halfWidth, height, leftExtent, rightExtent,
         // pushOffset and starting health.
-        byte setIndex = level.bitmapData[kind][0];
+        byte setIndex = level.kindTable[kind][0];
         loadAnimation((byte[]) level.animationCodes.elementAt(setIndex), (Vector) level.animationLists.elementAt(setIndex));
         hitWindows = (byte[][]) level.attacks.elementAt(setIndex);
         frameData = (byte[][]) level.frameTables.elementAt(setIndex);
 
-        spriteImage = level.sheetImages[level.bitmapData[kind][1]];
-        byte spriteA = level.bitmapData[kind][2];
-        byte spriteB = level.bitmapData[kind][3];
+        spriteImage = level.sheetImages[level.kindTable[kind][1]];
+        byte spriteA = level.kindTable[kind][2];
+        byte spriteB = level.kindTable[kind][3];
         // With -1 the overlay table from a previous kind is not cleared. It is only read when
         // frameData names an overlay box.
         if (spriteA != -1) {
@@ -297,13 +297,13 @@ public class BattleActor extends PlayerActor {
             boxTableAlt = (byte[][]) level.overlayBoxes.elementAt(spriteB);
             sprite = level.overlayImages[spriteB];
         }
-        halfWidth = level.bitmapData[kind][4];
-        height = level.bitmapData[kind][5];
-        leftExtent = level.bitmapData[kind][6];
-        rightExtent = level.bitmapData[kind][7];
-        pushOffset = level.bitmapData[kind][8];
-        maxHealth = health = level.bitmapData[kind][9];
-        frameRects = (short[][]) level.sheetRects.elementAt(level.bitmapData[kind][1]);
+        halfWidth = level.kindTable[kind][4];
+        height = level.kindTable[kind][5];
+        leftExtent = level.kindTable[kind][6];
+        rightExtent = level.kindTable[kind][7];
+        pushOffset = level.kindTable[kind][8];
+        maxHealth = health = level.kindTable[kind][9];
+        frameRects = (short[][]) level.sheetRects.elementAt(level.kindTable[kind][1]);
 
         // The old mode has to be read before newMode overwrites it. Every branch below uses
         // prevMode to decide whether to append the actor.

@@ -97,7 +97,7 @@ public class MaskCanvas extends Canvas implements Runnable {
     Vector climbLinks;
 
     // Animation tables.
-    byte[][] bitmapData;
+    byte[][] kindTable;
     Vector animationCodes;
     Vector animationLists;
     Vector attacks;
@@ -897,7 +897,7 @@ public class MaskCanvas extends Canvas implements Runnable {
     void loadAnimations() {
         Hashtable data = readData("/anim.txt");
         int[][] kinds = (int[][]) data.get("kinds");
-        bitmapData = toBytes(kinds);
+        kindTable = toBytes(kinds);
         int sets = 0;
         int sheets = 0;
         int overlays = 4;

@@ -120,7 +120,7 @@ public class StagesTest {
 
     /** Every frame its lists name has a region of its sheet and a row of frame data. */
     void framesAreDrawable(BattleActor enemy) {
-        Vector lists = (Vector) canvas.animationLists.elementAt(canvas.bitmapData[enemy.kind][0]);
+        Vector lists = (Vector) canvas.animationLists.elementAt(canvas.kindTable[enemy.kind][0]);
         for (int i = 0; i < lists.size(); i++) {
             byte[] frames = (byte[]) lists.elementAt(i);
             for (int j = 0; j < frames.length; j++) {
