@@ -92,7 +92,7 @@ public class MaskCanvas extends Canvas implements Runnable {
     int[][] ceilings;
     Vector connections;
     Vector wallList;
-    Vector bullets;
+    Vector edges;
     Vector areaList;
     Vector climbLinks;
 
@@ -274,7 +274,7 @@ public class MaskCanvas extends Canvas implements Runnable {
         sectionBounds = table("sections");
         connections = perFloor("connections", false);
         wallList = perFloor("walls", false);
-        bullets = perFloor("edges", false);
+        edges = perFloor("edges", false);
         areaList = perFloor("areas", false);
         climbLinks = perFloor("climbs", true);
         waveSlots = table("waveSlots");

@@ -741,23 +741,23 @@ public class PlayerActor {
      * Checks E rows of type 3 and W rows of type 2 whose [1]..[3] span covers depth. Blocked when
      * passedY lies beyond [1] in the direction of travel. A null table gives false.
      */
-    public boolean isBlockedAhead(int bulletSection, int passedY, char direction) {
+    public boolean isBlockedAhead(int edgeSection, int passedY, char direction) {
         int index;
         int length;
-        int[][] bulletTable = (int[][]) level.bullets.elementAt(bulletSection);
-        if (bulletTable != null) {
-            length = bulletTable.length;
+        int[][] edgeTable = (int[][]) level.edges.elementAt(edgeSection);
+        if (edgeTable != null) {
+            length = edgeTable.length;
             if (direction == 'E') {
                 for (index = 0; index < length; ++index) {
-                    if (bulletTable[index][5] != 3 || depth < bulletTable[index][1] || depth > bulletTable[index][3]) continue;
-                    if (passedY > bulletTable[index][1]) {
+                    if (edgeTable[index][5] != 3 || depth < edgeTable[index][1] || depth > edgeTable[index][3]) continue;
+                    if (passedY > edgeTable[index][1]) {
                         return true;
                     }
                 }
             } else if (direction == 'W') {
                 for (index = 0; index < length; ++index) {
-                    if (bulletTable[index][5] != 2 || depth < bulletTable[index][1] || depth > bulletTable[index][3]) continue;
-                    if (passedY < bulletTable[index][1]) {
+                    if (edgeTable[index][5] != 2 || depth < edgeTable[index][1] || depth > edgeTable[index][3]) continue;
+                    if (passedY < edgeTable[index][1]) {
                         return true;
                     }
                 }
