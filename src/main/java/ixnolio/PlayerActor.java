@@ -178,7 +178,7 @@ public class PlayerActor {
      * and S match aX against [1]..[3], and W and E match aY against [2]..[4], with inclusive
      * bounds. The first match wins. A null table, no match or any other direction gives -1.
      */
-    public int findWallIndex(int mapIndex, char aDir, int aX, int aY) {
+    public int findConnectionTarget(int mapIndex, char aDir, int aX, int aY) {
         int length;
         int index;
         int[][] connectionData = (int[][]) level.connections.elementAt(mapIndex);
@@ -329,15 +329,14 @@ public class PlayerActor {
      * Gives the east x limit ([2]) or west x limit ([0]) of the section the connection chain ends
      * in. When there is no chain it uses mapSection itself. N, S and other directions give -1.
      */
-    public int getPlatformTargetX(int mapSection, char direction, int currentY, int currentX) {
-        int returnValue = -1;
-        int facingDirection = findSupportingIndex(mapSection, direction, currentY, currentX);
-        if (facingDirection >= 0) {
+    public int getPlatformTargetX(int mapSection, char direction, int currentX, int currentY) {
+        int lastSection = followConnections(mapSection, direction, currentX, currentY);
+        if (lastSection >= 0) {
             if (direction == 'E') {
-                return level.mapData[facingDirection][2];
+                return level.mapData[lastSection][2];
             }
             if (direction == 'W') {
-                return level.mapData[facingDirection][0];
+                return level.mapData[lastSection][0];
             }
         } else {
             if (direction == 'E') {
@@ -347,7 +346,7 @@ public class PlayerActor {
                 return level.mapData[mapSection][0];
             }
         }
-        return returnValue;
+        return -1;
     }
 
     /**
@@ -355,13 +354,13 @@ public class PlayerActor {
      * reached, or -1 when the first lookup fails. The recursion has no depth limit, so connection
      * chains must never lead back to an earlier section.
      */
-    public int findSupportingIndex(int mapSection, char direction, int originalX, int targetX) {
+    public int followConnections(int mapSection, char direction, int currentX, int currentY) {
         int returnValue = -1;
-        int wallIndex = findWallIndex(mapSection, direction, originalX, targetX);
-        if (wallIndex >= 0 && (returnValue = findSupportingIndex(wallIndex, direction, originalX, targetX)) >= 0) {
+        int target = findConnectionTarget(mapSection, direction, currentX, currentY);
+        if (target >= 0 && (returnValue = followConnections(target, direction, currentX, currentY)) >= 0) {
             return returnValue;
         }
-        return wallIndex;
+        return target;
     }
 
     /**
@@ -386,7 +385,7 @@ public class PlayerActor {
      * apply only for wall types 2 and 3. Any other kind returns false, so no wall of such a
      * section ever blocks.
      */
-    public boolean canStepOn(int mapSection, char direction, int[] boxData) {
+    public boolean wallApplies(int mapSection, char direction, int[] boxData) {
         if (level.mapData[mapSection][10] == 1) {
             if (direction == 'N' || direction == 'S') {
                 return true;
@@ -431,7 +430,7 @@ public class PlayerActor {
                 int boxRight = getBoxRight(wallData[index]);
                 int boxBottom = getBoxBottom(wallData[index]);
                 int boxTop = getBoxTop(wallData[index]);
-                if (canStepOn(mapSection, direction, wallData[index])) {
+                if (wallApplies(mapSection, direction, wallData[index])) {
                     switch (direction) {
                         case 'E': {
                             // Types 3, 5 and 7 face east. Each one applies only while depth lies
@@ -600,7 +599,7 @@ public class PlayerActor {
                 int boxRight = getBoxRight(wallData[index]);
                 int boxBottom = getBoxBottom(wallData[index]);
                 int boxTop = getBoxTop(wallData[index]);
-                if (canStepOn(mapSection, direction, wallData[index])) {
+                if (wallApplies(mapSection, direction, wallData[index])) {
                     switch (direction) {
                         case 'E': {
                             if (wallData[index][5] != 3 && wallData[index][5] != 5 && wallData[index][5] != 7 || depth < boxTop || depth > boxBottom) {
