@@ -813,11 +813,11 @@ public class PlayerActor {
                 return level.mapData[mapSection][8];
             }
             case 1: {
-                returnValue = (level.mapData[(int) mapSection][9] - level.mapData[(int) mapSection][8]) * (currentX - level.mapData[(int) mapSection][0]) / (level.mapData[(int) mapSection][2] - level.mapData[(int) mapSection][0]) + level.mapData[(int) mapSection][8];
+                returnValue = (level.mapData[mapSection][9] - level.mapData[mapSection][8]) * (currentX - level.mapData[mapSection][0]) / (level.mapData[mapSection][2] - level.mapData[mapSection][0]) + level.mapData[mapSection][8];
                 break;
             }
             case 2: {
-                returnValue = (level.mapData[(int) mapSection][9] - level.mapData[(int) mapSection][8]) * (currentY - level.mapData[(int) mapSection][1]) / (level.mapData[(int) mapSection][5] - level.mapData[(int) mapSection][1]) + level.mapData[(int) mapSection][8];
+                returnValue = (level.mapData[mapSection][9] - level.mapData[mapSection][8]) * (currentY - level.mapData[mapSection][1]) / (level.mapData[mapSection][5] - level.mapData[mapSection][1]) + level.mapData[mapSection][8];
                 break;
             }
         }
@@ -1011,17 +1011,17 @@ public class PlayerActor {
         } else if (facing == 'W') {
             // Facing W mirrors offsetX and subtracts width so the image lands on the mirrored
             // side. Flip codes swap 'A' with 'B' and 'C' with 'D', and any other code becomes '*'.
-            int flippedFlip = 42;
+            char flippedFlip = '*';
             if (flip == 'A') {
-                flippedFlip = 66;
+                flippedFlip = 'B';
             } else if (flip == 'B') {
-                flippedFlip = 65;
+                flippedFlip = 'A';
             } else if (flip == 'C') {
-                flippedFlip = 68;
+                flippedFlip = 'D';
             } else if (flip == 'D') {
-                flippedFlip = 67;
+                flippedFlip = 'C';
             }
-            level.drawRegionByDir(graphics, spriteImage, sourceX, sourceY, width, height, posX - offsetX - width - level.columnX - level.columnOffset, level.screenOffsetY + level.baseY - (depth + altitude + this.height - level.viewAltitude) + offsetY, (char) flippedFlip);
+            level.drawRegionByDir(graphics, spriteImage, sourceX, sourceY, width, height, posX - offsetX - width - level.columnX - level.columnOffset, level.screenOffsetY + level.baseY - (depth + altitude + this.height - level.viewAltitude) + offsetY, flippedFlip);
         }
     }
 
