@@ -159,7 +159,7 @@ public class BattleActor extends PlayerActor {
     int fireStep;
     int burstStep;
     int exitStep;
-    public char facing2;
+    public char jumpDirection;
     public static final byte frameSlot0 = 0;
     public static final byte frameSlot1 = 1;
     public static final byte frameSlot2 = 2;
@@ -413,7 +413,7 @@ public class BattleActor extends PlayerActor {
 
     public void beginTurn(char facingChar, boolean turning) {
         state = 13;
-        this.facing2 = facingChar;
+        this.jumpDirection = facingChar;
         this.turnPending = turning;
         playJumpPhase(facingChar);
     }
@@ -2044,13 +2044,13 @@ public class BattleActor extends PlayerActor {
      */
     public int jumpDeltaX() {
         int dx;
-        if (facing2 == 'C') {
+        if (jumpDirection == 'C') {
             if (turnPending) {
                 dx = jumpStep == 0 ? 0 : 10;
             } else {
                 dx = 0;
             }
-        } else if (facing2 != 'N' && facing2 != 'S') {
+        } else if (jumpDirection != 'N' && jumpDirection != 'S') {
             dx = jumpStep == 0 ? 0 : 10;
         } else {
             dx = 0;
@@ -2063,15 +2063,15 @@ public class BattleActor extends PlayerActor {
      */
     public int jumpDeltaY() {
         int dDepth;
-        if (facing2 == 'C') {
+        if (jumpDirection == 'C') {
             dDepth = 0;
-        } else if (facing2 == 'N') {
+        } else if (jumpDirection == 'N') {
             if (jumpStep == 0) {
                 dDepth = 12;
             } else {
                 dDepth = 0;
             }
-        } else if (facing2 == 'S') {
+        } else if (jumpDirection == 'S') {
             if (jumpStep == 0) {
                 dDepth = -12;
             } else {
@@ -2090,7 +2090,7 @@ public class BattleActor extends PlayerActor {
      */
     public int jumpDeltaZ() {
         int dAltitude;
-        if (facing2 == 'C') {
+        if (jumpDirection == 'C') {
             if (jumpStep == 0) {
                 dAltitude = 0;
             } else if (jumpStep <= 3) {
@@ -2138,7 +2138,7 @@ public class BattleActor extends PlayerActor {
      * actor drops. North and south jumps simply drop at the center.
      */
     public void resolveLanding(int fall) {
-        if (facing2 != 'N' && facing2 != 'S') {
+        if (jumpDirection != 'N' && jumpDirection != 'S') {
             int below = platformBelow(frontX(), depth + stepDepth, fall);
             if (below >= 0) {
                 int foot = footX();
