@@ -890,9 +890,9 @@ public class MaskCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The animation tables of anim.txt: per kind "kinds" rows (DESIGN.md section 5); per animation
-     * set "codes", "lists", "attacks" and "frames"; per sheet "sheet" and its image; per overlay set
-     * "overlay" and its image. A set that is not there yet stays null.
+     * The animation tables of anim.txt: per kind "kinds" rows; per animation set "codes", "lists",
+     * "attacks" and "frames"; per sheet "sheet" and its image; per overlay set "overlay" and its
+     * image. A set that is not there yet stays null.
      */
     void loadAnimations() {
         Hashtable data = readData("/anim.txt");
